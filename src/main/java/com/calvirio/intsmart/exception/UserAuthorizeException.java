@@ -1,0 +1,7 @@
+package com.calvirio.intsmart.exception;
+
+public class UserAuthorizeException extends RuntimeException {
+    public UserAuthorizeException() {
+        super();
+    }
+}
