@@ -1,7 +1,7 @@
 package com.calvirio.intsmart.api;
 
 import com.calvirio.cdi.core.IntegrateTask;
-import com.calvirio.intsmart.util.SpringContextUtil;
+import com.calvirio.intsmart.util.SpringUtils;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ public class TestController {
 
     @RequestMapping(value = "upload" , method = RequestMethod.GET)
     public String upload() throws Exception{
-        IntegrateTask integrateTask = SpringContextUtil.getBean(IntegrateTask.class);
+        IntegrateTask integrateTask = SpringUtils.getBean(IntegrateTask.class);
 
         integrateTask.integrateList(new ArrayList<>(), "", "001", "examplecorp", "");
 

@@ -1,6 +1,6 @@
 package com.calvirio.intsmart.listener;
 
-import com.calvirio.cdi.common.GetStoreCodeTypeEnum;
+import com.calvirio.intsmart.enums.GetStoreCodeTypeEnum;
 import com.calvirio.cdi.core.GenericCdiServerContext;
 import com.calvirio.cdi.core.PathHelper;
 import com.calvirio.cdi.ftp.FtpEventListener;

@@ -1,6 +1,6 @@
 package com.calvirio.intsmart.service;
 
-import com.calvirio.cdi.common.GetStoreCodeTypeEnum;
+import com.calvirio.intsmart.enums.GetStoreCodeTypeEnum;
 
 import java.io.File;
 import java.util.Map;

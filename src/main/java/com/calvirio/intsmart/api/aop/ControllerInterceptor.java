@@ -27,7 +27,7 @@ public class ControllerInterceptor {
     /**
      *  拦截 v1、v2 接口的切点
      */
-    @Pointcut("execution(* com.calvirio.intsmart.api.v1..*(..)) execution(* com.calvirio.intsmart.api.v2..*(..)) && @annotation(org.springframework.web.bind.annotation.RequestMapping)")
+    @Pointcut("execution(* com.calvirio.intsmart.api.v1..*(..)) || execution(* com.calvirio.intsmart.api.v2..*(..)) && @annotation(org.springframework.web.bind.annotation.RequestMapping)")
     public void controllerMethodPointcut() {
     }
 

@@ -1,6 +1,6 @@
 package com.calvirio.intsmart.handler.impl;
 
-import com.calvirio.cdi.common.GetStoreCodeTypeEnum;
+import com.calvirio.intsmart.enums.GetStoreCodeTypeEnum;
 import com.calvirio.cdi.core.GenericCdiServerContext;
 import com.calvirio.intsmart.centre.InitializeContext;
 import com.calvirio.intsmart.handler.IntegrationHandler;

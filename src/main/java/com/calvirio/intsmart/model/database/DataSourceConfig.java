@@ -12,6 +12,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.DependsOn;
+import org.springframework.context.annotation.Primary;
 import org.springframework.core.env.Environment;
 
 @Configuration
@@ -39,6 +40,7 @@ public class DataSourceConfig {
     }
 
     @Bean
+    @Primary
     @DependsOn({"springUtils", "defaultDataSource"})
     public DynamicDataSource dataSource() {
         String url = environment.getProperty("spring.datasource.defaultDataSource.url");
