@@ -21,7 +21,9 @@ public class ResolveFile {
      * a caller that wants to skip one passes 1). One String[] per row index up to the sheet's last
      * row, so a caller can page by adding the size of the result; a missing row gives an empty array.
      * Each array holds the cells 0..lastCellNum-1 of its row as DataFormatter shows them ("" if blank;
-     * formula cells show their cached result). A file POI cannot open, or a missing sheet, is an IOException.
+     * formula cells show their cached result), padded with "" to the width of the sheet's first row (the
+     * header), so a row whose trailing cells are empty keeps its width.
+     * A file POI cannot open, or a missing sheet, is an IOException.
      */
     public static List<String[]> ReadExcel(String path, int sheet, int startRow, int count) throws IOException {
         List<String[]> rows = new ArrayList<>();
@@ -31,13 +33,15 @@ public class ResolveFile {
             DataFormatter formatter = new DataFormatter();
             formatter.setUseCachedValuesForFormulaCells(true);
             int last = s.getLastRowNum();
+            Row first = s.getRow(s.getFirstRowNum());
+            int width = first == null ? 0 : Math.max(first.getLastCellNum(), 0);
             for (int r = Math.max(startRow, 0); r <= last && rows.size() < count; r++) {
                 Row row = s.getRow(r);
                 if (row == null) {
                     rows.add(new String[0]);
                     continue;
                 }
-                int cells = Math.max(row.getLastCellNum(), 0);
+                int cells = Math.max(row.getLastCellNum(), width);
                 String[] values = new String[cells];
                 for (int c = 0; c < cells; c++) {
                     values[c] = formatter.formatCellValue(row.getCell(c)); // "" for a missing cell
