@@ -232,9 +232,9 @@ public class ProcessFileServiceImpl implements ProcessFileService {
             String customerStoreCode = initializeContext.getServerContext().getTaskServerStoreCodeMap().get(taskName).get(calvirioStoreCode).getCustomerCode();
             log.info("Task {} storeCode {} write {} items to data file {}", taskName,storeCode, totalList.size(), String.format(batchId,customerStoreCode, calvirioStoreCode));
             if (initializeContext.getIntegrationSync()) {
-                initializeContext.getIntegrateTask().integrateListSync(totalList, taskName, storeCode, customerStoreCode, null, String.format(batchId,customerStoreCode, calvirioStoreCode), end);
+                initializeContext.getIntegrateTask().integrateListSync(totalList, taskName, calvirioStoreCode, customerStoreCode, null, String.format(batchId,customerStoreCode, calvirioStoreCode), end);
             } else {
-                initializeContext.getIntegrateTask().integrateMultiList(totalList, taskName, storeCode, customerStoreCode, String.format(batchId,customerStoreCode, calvirioStoreCode), end);
+                initializeContext.getIntegrateTask().integrateMultiList(totalList, taskName, calvirioStoreCode, customerStoreCode, String.format(batchId,customerStoreCode, calvirioStoreCode), end);
             }
         }
         storeDataMap.forEach((k, v) -> v.clear());
@@ -748,9 +748,9 @@ public class ProcessFileServiceImpl implements ProcessFileService {
             String customerStoreCode = initializeContext.getServerContext().getTaskServerStoreCodeMap().get(taskName).get(calvirioStoreCode).getCustomerCode();
             String formattedBatchId = String.format(batchId, customerStoreCode, calvirioStoreCode);
             if (initializeContext.getIntegrationSync()) {
-                initializeContext.getIntegrateTask().integrateListSync(items, taskName, storeCode, customerStoreCode, null, formattedBatchId, shouldFlush);
+                initializeContext.getIntegrateTask().integrateListSync(items, taskName, calvirioStoreCode, customerStoreCode, null, formattedBatchId, shouldFlush);
             } else {
-                initializeContext.getIntegrateTask().integrateMultiList(items, taskName, storeCode, customerStoreCode, formattedBatchId, shouldFlush);
+                initializeContext.getIntegrateTask().integrateMultiList(items, taskName, calvirioStoreCode, customerStoreCode, formattedBatchId, shouldFlush);
             }
             log.info("Task {} storeCode {} write {} items to data file {}", taskName, storeCode, items.size(), formattedBatchId);
         }
