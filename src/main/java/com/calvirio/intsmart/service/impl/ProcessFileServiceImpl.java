@@ -215,7 +215,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
         }else if (GetStoreCodeTypeEnum.FromFile.equals(storeType)) {
             if(!storeDataMap.isEmpty()) {
                 for(Map.Entry<String, List<Map<String, Object>>> entry : storeDataMap.entrySet()) {
-                    String customerStoreCode = entry.getValue().get(0).get("customerStoreCode").toString();
+                    String customerStoreCode = cdiServerContext.getTaskServerStoreCodeMap().get(taskName).get(entry.getKey()).getCustomerCode();
                     log.info("Task {} storeCode {} write {} items to data file {}", taskName, entry.getKey(), entry.getValue().size(), String.format(batchId,customerStoreCode, entry.getKey()));
                     if (initializeContext.getIntegrationSync()) {
                         initializeContext.getIntegrateTask().integrateListSync(entry.getValue(), taskName, entry.getKey(), customerStoreCode, null, String.format(batchId, customerStoreCode, entry.getKey()), end);
@@ -730,7 +730,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
         } else if (GetStoreCodeTypeEnum.FromFile.equals(storeType)) {
             if(!storeDataMap.isEmpty()) {
                 for(Map.Entry<String, List<Map<String, Object>>> entry : storeDataMap.entrySet()){
-                    String customerStoreCode = entry.getValue().get(0).get("customerStoreCode").toString();
+                    String customerStoreCode = cdiServerContext.getTaskServerStoreCodeMap().get(taskName).get(entry.getKey()).getCustomerCode();
                     String formattedBatchId = String.format(batchId, customerStoreCode, entry.getKey());
                     if (initializeContext.getIntegrationSync()) {
                         initializeContext.getIntegrateTask().integrateListSync(entry.getValue(), taskName, entry.getKey(), customerStoreCode, null, formattedBatchId, shouldFlush);
