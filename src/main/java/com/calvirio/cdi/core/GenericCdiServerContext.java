@@ -13,7 +13,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.GeneralSecurityException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -112,7 +114,13 @@ public class GenericCdiServerContext {
                 byCalvirio.put(field.getCalvirio(), field);
                 byCustomer.put(field.getCustomer(), field);
                 if (StringUtils.isNotBlank(field.getDateFormat())) {
-                    formats.put(field.getCustomer(), new SimpleDateFormat(field.getDateFormat()));
+                    formats.put(field.getCustomer(), new SimpleDateFormat(field.getDateFormat()) {
+                        // one format per field, shared by the handler threads (one per store)
+                        @Override
+                        public synchronized Date parse(String text, ParsePosition pos) {
+                            return super.parse(text, pos);
+                        }
+                    });
                 }
             }
             fieldsNames.put(name, byCalvirio);
