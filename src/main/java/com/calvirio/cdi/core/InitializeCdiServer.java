@@ -7,6 +7,8 @@ import com.calvirio.cdi.util.Utils;
 
 import java.io.File;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -46,6 +48,16 @@ public class InitializeCdiServer {
         if (cdiServer == null || !cdiServer.isRunning()) {
             cdiServer = new CdiServer(serverContext.getCdiSystem().getSenderWorkerNum(), integrateTask);
             cdiServer.start();
+        }
+    }
+
+    /**
+     * Ends the sender threads when the application context closes.
+     */
+    @PreDestroy
+    public synchronized void stop() {
+        if (cdiServer != null) {
+            cdiServer.stop();
         }
     }
 
