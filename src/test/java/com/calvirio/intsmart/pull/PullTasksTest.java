@@ -2,6 +2,7 @@ package com.calvirio.intsmart.pull;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.alibaba.fastjson.JSON;
@@ -225,6 +226,27 @@ class PullTasksTest {
         assertEquals(set("X1", "X2"), sent.get("001").keySet());
         assertEquals(set("X3"), sent.get("S2").keySet());
         assertEquals("001", sent.get("001").get("X1").getString("storeCode"));
+    }
+
+    @Test
+    void localTxtOfExactlyOneChunkIsQueuedAtItsEndInAsyncMode() throws Exception {
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 5000; i++) {
+            lines.append('N').append(i).append(";1\n");
+        }
+        PullPeers.write(IN.resolve("semi/S2/item-chunk.txt"), lines.toString());
+
+        initializeContext.setIntegrationSync(false);
+        try {
+            executor.pushAll("semi");
+            long end = System.currentTimeMillis() + 20000;
+            while (prismart.requests.stream().noneMatch(r -> r.body.contains("\"sku\":\"N0\"")) && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+        } finally {
+            initializeContext.setIntegrationSync(true);
+        }
+        assertTrue(prismart.requests.stream().anyMatch(r -> r.body.contains("\"sku\":\"N0\"")));
     }
 
     @Test

@@ -408,7 +408,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
                     fileLines.clear();
                 }
             }
-            if (!fileLines.isEmpty()) {
+            if (lineNumber > 0) {
                 illegalCount += processLines(fileLines, taskName, file.getName(), lineNumber - fileLines.size() + 1, batchId, storeCode, true, storeDataMap, storeType);
             }
         } catch (Exception e) {
@@ -440,7 +440,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
                 }
             }
 
-            if (!fileLines.isEmpty()) {
+            if (lineNumber > 0) {
                 illegalCount += processLines(fileLines, taskName, file.getName(), lineNumber - fileLines.size() + 1, batchId, storeCode, true, storeDataMap, storeType);
             }
         } catch (Exception e) {
