@@ -16,6 +16,7 @@ import java.security.GeneralSecurityException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -94,7 +95,7 @@ public class GenericCdiServerContext {
         Map<String, File> localDirs = new HashMap<>();
         Properties userProperties = new Properties();
         Set<String> sftpUsers = new LinkedHashSet<>();
-        List<String> ftpUserNames = new java.util.ArrayList<>();
+        List<String> ftpUserNames = new ArrayList<>();
         for (CdiProperties.Task task : cdiProperties.getTask()) {
             String name = task.getTaskName();
             tasks.put(name, task);

@@ -1,8 +1,9 @@
 package com.calvirio.cdi.util;
 
+import com.calvirio.intsmart.util.HttpsClientWrap;
+
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManager;
@@ -25,25 +26,12 @@ public class OkHttpsClientWrap extends OkHttpClientWrap {
     }
 
     private static OkHttpClient trustingClient(int timeout, KeyManager[] keyManagers) throws GeneralSecurityException {
-        X509TrustManager trustAll = new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        };
+        X509TrustManager trustAll = new HttpsClientWrap.HttpsTrustManager();
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagers, new X509TrustManager[] {trustAll}, new SecureRandom());
         return new OkHttpClient.Builder()
                 .sslSocketFactory(sslContext.getSocketFactory(), trustAll)
-                .hostnameVerifier((hostname, session) -> true)
+                .hostnameVerifier(new HttpsClientWrap.HttpsTrustManager.TrustAllHostnameVerifier())
                 .connectTimeout(timeout, TimeUnit.SECONDS)
                 .readTimeout(timeout, TimeUnit.SECONDS)
                 .writeTimeout(timeout, TimeUnit.SECONDS)

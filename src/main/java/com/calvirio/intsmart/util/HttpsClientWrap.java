@@ -214,7 +214,7 @@ public class HttpsClientWrap {
         }
     }
 
-    static class HttpsTrustManager implements X509TrustManager {
+    public static class HttpsTrustManager implements X509TrustManager {
 
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) {
