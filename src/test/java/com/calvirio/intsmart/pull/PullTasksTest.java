@@ -2,7 +2,6 @@ package com.calvirio.intsmart.pull;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.alibaba.fastjson.JSON;
@@ -21,6 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -59,6 +61,7 @@ class PullTasksTest {
     private static final Path ROOT = Paths.get("target/pull-data").toAbsolutePath();
     private static final Path FULL_HISTORY = ROOT.resolve("history/default/full/full/001");
     private static final Path FULL_FTP = ROOT.resolve("ftp/default/full/full/001");
+    private static final Path SQLITE = IN.resolve("items.db");
 
     private static PrismartRecorder prismart;
     private static FtpServer ftp;
@@ -116,6 +119,9 @@ class PullTasksTest {
                         "'convert':{'convertSwitch':true,'unitField':'unit','convertFields':['price']},'mvel':'[\\'label\\': code + \\'!\\']',"),
                 task("dball", "client.database", database + "'databaseSql':'select code, cost from pull_task_item where shop = \\'S3\\''", "",
                         "code:sku,cost:price", ""),
+                task("sqlite", "client.database", "'databaseType':'SQLITE','databaseDriver':'org.sqlite.JDBC','databaseUrl':'jdbc:sqlite:" + SQLITE
+                        + "','databaseLimit':'2','databaseSql':'select code, shop, cost from item',"
+                        + "'databaseSqlCondition':'select code, shop, cost from item where shop ='", "", "code:sku,shop:storeCode,cost:price", ""),
                 local("full", "'fileExtension':'CSV','customFileSplit':',','fileGetType':1", "code:1", "code:sku",
                         "'cdiMode':'firstFull','integrationStatus':true,'dayOrCycle':'day','executeCycle':'23:59',")));
         registry.add("integration.prismart-url", prismart::url);
@@ -239,14 +245,18 @@ class PullTasksTest {
         initializeContext.setIntegrationSync(false);
         try {
             executor.pushAll("semi");
-            long end = System.currentTimeMillis() + 20000;
-            while (prismart.requests.stream().noneMatch(r -> r.body.contains("\"sku\":\"N0\"")) && System.currentTimeMillis() < end) {
+            long end = System.currentTimeMillis() + 60000;
+            while (chunkItemsSent() < 5000 && System.currentTimeMillis() < end) {
                 Thread.sleep(100);
             }
         } finally {
             initializeContext.setIntegrationSync(true);
         }
-        assertTrue(prismart.requests.stream().anyMatch(r -> r.body.contains("\"sku\":\"N0\"")));
+        assertEquals(5000, chunkItemsSent());
+    }
+
+    private static int chunkItemsSent() {
+        return prismart.requests.stream().mapToInt(r -> r.body.split("\"sku\":\"N", -1).length - 1).sum();
     }
 
     @Test
@@ -395,6 +405,21 @@ class PullTasksTest {
         sent = sent("dball", 2);
         assertEquals(set("K6"), sent.get("001").keySet());
         assertEquals(set("K6"), sent.get("S2").keySet());
+    }
+
+    @Test
+    void sqliteRowsGoPerStoreInPages() throws Exception {
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + SQLITE); Statement statement = db.createStatement()) {
+            statement.execute("CREATE TABLE item (code TEXT, shop TEXT, cost TEXT)");
+            statement.execute("INSERT INTO item VALUES ('L1','S1','1'),('L2','S1','2'),('L3','S1','3'),('L4','S2','4')");
+        }
+
+        executor.pushAll("sqlite");
+
+        Map<String, Map<String, JSONObject>> sent = sent("sqlite", 4);
+        assertEquals(set("L1", "L2", "L3"), sent.get("001").keySet(), "three rows in pages of two");
+        assertEquals(set("L4"), sent.get("S2").keySet());
+        assertEquals("3", sent.get("001").get("L3").getString("price"));
     }
 
     @Test

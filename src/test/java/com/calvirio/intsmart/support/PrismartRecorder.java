@@ -30,6 +30,11 @@ public class PrismartRecorder implements AutoCloseable {
     public final List<Request> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
+    static {
+        // answers at once rather than after the client's delayed ACK (about 40 ms a post otherwise)
+        System.setProperty("sun.net.httpserver.nodelay", "true");
+    }
+
     public PrismartRecorder() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
