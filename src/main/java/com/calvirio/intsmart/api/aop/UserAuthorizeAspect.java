@@ -1,7 +1,9 @@
 package com.calvirio.intsmart.api.aop;
 
+import com.calvirio.intsmart.api.webui.LoginController;
 import com.calvirio.intsmart.enums.ShopWebApiResultCodeEnum;
 import com.calvirio.intsmart.exception.ApiException;
+import com.calvirio.intsmart.model.common.CookieConstant;
 import com.calvirio.intsmart.util.CookieUtil;
 
 import javax.servlet.http.HttpServletRequest;
@@ -36,7 +38,7 @@ public class UserAuthorizeAspect {
     public void doVerify() {
         ServletRequestAttributes attributes = (ServletRequestAttributes)RequestContextHolder.getRequestAttributes();
         HttpServletRequest request = attributes.getRequest();
-        boolean flag = CookieUtil.getContain(request);
+        boolean flag = CookieUtil.getContain(request) && LoginController.isIssued(CookieUtil.get(request, CookieConstant.TOKEN));
         if (!flag) {
             log.warn("[ login check ] : Cookie not in token");
             throw new ApiException(ShopWebApiResultCodeEnum.I_AUTHENTICATION_INVALID);

@@ -7,7 +7,10 @@ import com.calvirio.intsmart.exception.ApiException;
 import com.calvirio.intsmart.model.common.CookieConstant;
 import com.calvirio.intsmart.util.CookieUtil;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.servlet.http.Cookie;
@@ -25,6 +28,16 @@ import org.springframework.web.bind.annotation.RestController;
 public class LoginController extends AbstractController {
   private static final Logger log = LogManager.getLogger(LoginController.class);
 
+  /** The tokens that login issued and logout has not yet forgotten. */
+  private static final Set<String> TOKENS = Collections.synchronizedSet(new HashSet<>());
+
+  /**
+   * @return whether the token cookie holds a token that login issued and logout has not forgotten
+   */
+  public static boolean isIssued(Cookie cookie) {
+    return cookie != null && TOKENS.contains(cookie.getValue());
+  }
+
   @PostMapping("/login")
   public Object login(@RequestBody String json) throws Exception {
     AbstractController.ArgumentsValidator validator =
@@ -33,6 +46,9 @@ public class LoginController extends AbstractController {
           log.info("request username={}", paramMap.get("username"));
           if (paramMap.get("username") == null) {
             throw new IllegalArgumentException("username cannot be null");
+          }
+          if (paramMap.get("password") == null) {
+            throw new IllegalArgumentException("password cannot be null");
           }
         };
 
@@ -43,6 +59,7 @@ public class LoginController extends AbstractController {
               && AESUtils.decrypt(paramMap.get("password").toString())
                   .equals(loginProperties.getPassword())) {
             String token = UUID.randomUUID().toString();
+            TOKENS.add(token);
             CookieUtil.set(httpResponse, "token", token, CookieConstant.EXPIRE);
             return ShopWebApiResultCodeEnum.SUCCEED;
           }
@@ -54,7 +71,7 @@ public class LoginController extends AbstractController {
   @GetMapping("/logout")
   public Object logout() {
     Cookie cookie = CookieUtil.get(httpRequest, "token");
-    if (cookie != null) {
+    if (cookie != null && TOKENS.remove(cookie.getValue())) {
       CookieUtil.set(httpResponse, "token", null, 0);
       return ShopWebApiResultCodeEnum.SUCCEED;
     } else {
