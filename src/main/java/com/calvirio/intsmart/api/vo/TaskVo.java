@@ -41,13 +41,13 @@ public class TaskVo implements Serializable {
     }
 
     @Data
-    public static class ServerUrl {
+    public static class ServerUrl implements Serializable {
         private String integrationUrl;
         private String callbackUrl;
     }
 
     @Data
-    public static class Datasource {
+    public static class Datasource implements Serializable {
         private String databaseType;
         // FTP
         private Integer ftpClientPort;
@@ -81,7 +81,7 @@ public class TaskVo implements Serializable {
     }
 
     @Data
-    public static class Store {
+    public static class Store implements Serializable {
         private String customerCode;
         private String storeCode;
         private String calvirioStoreCode;
@@ -89,7 +89,7 @@ public class TaskVo implements Serializable {
     }
 
     @Data
-    public static class Field {
+    public static class Field implements Serializable {
         private String customer;
         private String calvirio;
         private String dateFormat;
