@@ -181,7 +181,7 @@ public abstract class AbstractController {
             return result;
         } catch (FtpServerConfigurationException | FtpException | IOException e) {
             log.error("ftp/sftp server create failed : {}", e.getMessage(), e);
-            return new ApiException(ShopWebApiResultCodeEnum.I_FTP_PORT_IS_BIND);
+            throw new ApiException(ShopWebApiResultCodeEnum.I_FTP_PORT_IS_BIND);
         } catch (IllegalStateException | IllegalArgumentException e) {
             log.error("Field mapping configuration failed: {}", e.getMessage(), e);
             String cdiNewProperties = ReadConfig
@@ -353,6 +353,8 @@ public abstract class AbstractController {
                 if (JobExcuteScheduler.stopClientIntegrationJob(taskName)) {
                     initializeContext.getServerContext().getTaskMap().get(taskName).setIntegrationStatus(false);
                     map.putAll(PropertiesUtil.deletedPropertiesTask(taskName, initializeContext.getServerContext().getCdiProperties()));
+                } else {
+                    throw new ApiException(ShopWebApiResultCodeEnum.I_DELETE_INTEGRATION_TASK_FAILED);
                 }
             } else if (TaskStatusEnum.STATE_NONE.getName().equalsIgnoreCase(JobExcuteScheduler.getClientIntegrationJobStatus(taskName))) {
                 initializeContext.getServerContext().getTaskMap().get(taskName).setIntegrationStatus(false);
@@ -409,8 +411,12 @@ public abstract class AbstractController {
         } else if ("DELETE".equals(type)) {
             initializeContext.getServerContext().getOkHttpsCertClientWrapMap().remove(customerCode);
         }
-        initializeContext.getInitializeCDIServer().getCdiServer().stop();
+        if (initializeContext.getServerContext().isCdiSwitch()) {
+            initializeContext.getInitializeCDIServer().getCdiServer().stop();
+        }
         ClientHandlerExecutor.reloadClientHandlerExecutor(initializeContext);
-        initializeContext.getInitializeCDIServer().start();
+        if (initializeContext.getServerContext().isCdiSwitch()) {
+            initializeContext.getInitializeCDIServer().start();
+        }
     }
 }
