@@ -13,7 +13,7 @@ import org.springframework.stereotype.Component;
 @ConfigurationProperties(prefix = "login")
 public class LoginProperties {
 
-    private String userName = "admin";
+    private String userName;
 
-    private String password = "admin123";
+    private String password;
 }
