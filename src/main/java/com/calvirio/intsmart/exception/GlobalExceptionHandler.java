@@ -37,7 +37,7 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
         Map<String, Object> errorBody = new HashMap<>();
         errorBody.put("errorCode", ShopWebApiResultCodeEnum.FAILED.getCode());
         errorBody.put("message", ShopWebApiResultCodeEnum.FAILED.getMessage());
-        return ResponseEntity.status(HttpStatus.METHOD_NOT_ALLOWED).body(errorBody);
+        return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(errorBody);
     }
 
 
