@@ -3,20 +3,32 @@ package com.calvirio.intsmart.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calvirio.intsmart.Bootstrap;
+import com.calvirio.intsmart.api.vo.TaskVo;
+import com.calvirio.intsmart.api.webui.AbstractController;
+import com.calvirio.intsmart.api.webui.LoginController;
+import com.calvirio.intsmart.exception.ApiException;
+import com.calvirio.intsmart.exception.UserAuthorizeException;
 import com.calvirio.intsmart.support.PrismartRecorder;
 import com.calvirio.intsmart.support.TestCdi;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
@@ -25,9 +37,13 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.web.method.HandlerMethod;
+import org.springframework.web.servlet.HandlerExceptionResolver;
 
 /**
  * The HTTP jobs, through the application as Bootstrap starts it, with MariaDB and an in-test Prismart.
@@ -47,6 +63,13 @@ class HttpJobsTest {
 
     @Autowired
     private JdbcTemplate jdbc;
+
+    @Autowired
+    @Qualifier("handlerExceptionResolver")
+    private HandlerExceptionResolver exceptionResolver;
+
+    @Autowired
+    private LoginController loginController;
 
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) throws Exception {
@@ -89,11 +112,49 @@ class HttpJobsTest {
         assertEquals(1503, post("/intsmart/login", "{\"password\":\"" + ADMIN_PASSWORD + "\"}",
                 new HttpHeaders()).getIntValue("resultCode"));
 
-        HttpHeaders withCookie = new HttpHeaders();
-        withCookie.add(HttpHeaders.COOKIE, cookie.split(";")[0]);
-        assertEquals(1001, JSON.parseObject(rest.exchange("/intsmart/logout", HttpMethod.GET,
-                new HttpEntity<>(withCookie), String.class).getBody()).getIntValue("resultCode"));
+        assertEquals(1502, logout("token=a-token-never-issued"));
+        assertEquals(1001, logout(cookie.split(";")[0]));
+        assertEquals(1502, logout(cookie.split(";")[0]));
         assertEquals(1502, JSON.parseObject(rest.getForObject("/intsmart/logout", String.class)).getIntValue("resultCode"));
+    }
+
+    private int logout(String cookie) {
+        HttpHeaders withCookie = new HttpHeaders();
+        withCookie.add(HttpHeaders.COOKIE, cookie);
+        return JSON.parseObject(rest.exchange("/intsmart/logout", HttpMethod.GET,
+                new HttpEntity<>(withCookie), String.class).getBody()).getIntValue("resultCode");
+    }
+
+    @Test
+    void aUserAuthorizeExceptionAnswersAuthenticationInvalid() throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        assertNotNull(exceptionResolver.resolveException(new MockHttpServletRequest("GET", "/intsmart/logout"), response,
+                new HandlerMethod(loginController, "logout"), new UserAuthorizeException()));
+        assertEquals(1502, JSON.parseObject(response.getContentAsString()).getIntValue("resultCode"));
+    }
+
+    @Test
+    void aReloadThatCannotBindTheFtpPortIsAnError() {
+        var controller = new AbstractController() {
+            Object save() throws Exception {
+                return handle(() -> { }, () -> "saved", () -> {
+                    throw new IOException("Address already in use");
+                });
+            }
+        };
+        assertEquals(1504, assertThrows(ApiException.class, controller::save).getResponse().getResultCode());
+    }
+
+    @Test
+    void aTaskVoWithItsPartsSerializes() throws Exception {
+        TaskVo task = new TaskVo();
+        task.setServerUrls(List.of(new TaskVo.ServerUrl()));
+        task.setDatasource(new TaskVo.Datasource());
+        task.setStores(List.of(new TaskVo.Store()));
+        task.setFields(List.of(new TaskVo.Field()));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(task);
+        assertEquals(task, new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
     }
 
     @Test
