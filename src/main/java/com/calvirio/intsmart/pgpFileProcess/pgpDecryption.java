@@ -1,6 +1,7 @@
 package com.calvirio.intsmart.pgpFileProcess;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -13,12 +14,15 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openpgp.PGPCompressedData;
 import org.bouncycastle.openpgp.PGPEncryptedData;
 import org.bouncycastle.openpgp.PGPEncryptedDataList;
+import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPLiteralData;
 import org.bouncycastle.openpgp.PGPObjectFactory;
+import org.bouncycastle.openpgp.PGPOnePassSignatureList;
 import org.bouncycastle.openpgp.PGPPrivateKey;
 import org.bouncycastle.openpgp.PGPPublicKeyEncryptedData;
 import org.bouncycastle.openpgp.PGPSecretKey;
 import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
+import org.bouncycastle.openpgp.PGPSignatureList;
 import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.operator.PBESecretKeyDecryptor;
 import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
@@ -51,16 +55,16 @@ public class pgpDecryption {
                                    String privateKeyFileName,
                                    String outputFilePath,
                                    char[] password) throws Exception {
-        InputStream encryptedData = new FileInputStream(encryptedFilePath);
-        InputStream keyInput = new FileInputStream(new ClassPathResource(privateKeyFileName).getFile());
         File outputFile = new File(outputFilePath);
 
-        try (OutputStream decryptedOut = new FileOutputStream(outputFile)) {
+        try (InputStream encryptedData = new FileInputStream(encryptedFilePath);
+             InputStream keyInput = new ClassPathResource(privateKeyFileName).getInputStream();
+             OutputStream decryptedOut = new FileOutputStream(outputFile)) {
             decrypt(encryptedData, keyInput, password, decryptedOut);
+        } catch (Exception e) {
+            outputFile.delete();
+            throw e;
         }
-
-        encryptedData.close();
-        keyInput.close();
 
         return outputFile;
     }
@@ -95,11 +99,13 @@ public class pgpDecryption {
         }
         Iterator<PGPEncryptedData> it = encryptedDataList.getEncryptedDataObjects();
         privateKey = null;
+        // the key ring is read again for each entry, so keep its bytes
+        byte[] keyRing = keyIn.readAllBytes();
         while (it.hasNext()) {
             PGPEncryptedData encryptedData2 = it.next();
             if (encryptedData2 instanceof PGPPublicKeyEncryptedData) {
                 publicKeyEncryptedData = (PGPPublicKeyEncryptedData) encryptedData2;
-                privateKey = findPrivateKey(keyIn, publicKeyEncryptedData.getKeyID(), passPhrase);
+                privateKey = findPrivateKey(new ByteArrayInputStream(keyRing), publicKeyEncryptedData.getKeyID(), passPhrase);
                 if (privateKey != null) {
                     break;
                 }
@@ -115,12 +121,20 @@ public class pgpDecryption {
                         new BcPublicKeyDataDecryptorFactory(privateKey));
         PGPObjectFactory plainFactory =
                 new PGPObjectFactory(decryptedData, new BcKeyFingerprintCalculator());
-        PGPCompressedData compressedData = (PGPCompressedData) plainFactory.nextObject();
-        InputStream compressedStream =
-                new BufferedInputStream(compressedData.getDataStream());
-        PGPObjectFactory pgpFactory =
-                new PGPObjectFactory(compressedStream, new BcKeyFingerprintCalculator());
-        Object message = pgpFactory.nextObject();
+        PGPObjectFactory pgpFactory = plainFactory;
+        Object message = plainFactory.nextObject();
+        if (message instanceof PGPCompressedData) {
+            PGPCompressedData compressedData = (PGPCompressedData) message;
+            InputStream compressedStream =
+                    new BufferedInputStream(compressedData.getDataStream());
+            pgpFactory =
+                    new PGPObjectFactory(compressedStream, new BcKeyFingerprintCalculator());
+            message = pgpFactory.nextObject();
+        }
+        // a signed message holds its signatures beside the literal data
+        while (message instanceof PGPOnePassSignatureList || message instanceof PGPSignatureList) {
+            message = pgpFactory.nextObject();
+        }
 
         if (message instanceof PGPLiteralData) {
             PGPLiteralData literalData = (PGPLiteralData) message;
@@ -130,6 +144,11 @@ public class pgpDecryption {
             while ((ch = literalStream.read()) >= 0) {
                 decryptedOut.write(ch);
             }
+        } else {
+            throw new PGPException("Message holds no literal data.");
+        }
+        if (publicKeyEncryptedData.isIntegrityProtected() && !publicKeyEncryptedData.verify()) {
+            throw new PGPException("Message failed integrity check.");
         }
     }
 

@@ -41,6 +41,7 @@ import org.bouncycastle.openpgp.PGPLiteralData;
 import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.PGPSignatureGenerator;
 import org.bouncycastle.openpgp.operator.PGPDigestCalculator;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPDigestCalculatorProviderBuilder;
@@ -100,12 +101,17 @@ final class PullPeers {
         return server;
     }
 
-    /** Generates an RSA PGP key pair, writes its secret key ring to secretRing and returns the public key. */
-    static PGPPublicKey pgpKey(File secretRing, String pass) throws Exception {
+    /** A new RSA PGP key pair. */
+    static PGPKeyPair pgpPair() throws Exception {
         Security.addProvider(new BouncyCastleProvider());
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
-        PGPKeyPair pair = new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, generator.generateKeyPair(), new Date());
+        return new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, generator.generateKeyPair(), new Date());
+    }
+
+    /** Generates an RSA PGP key pair, writes its secret key ring to secretRing and returns the public key. */
+    static PGPPublicKey pgpKey(File secretRing, String pass) throws Exception {
+        PGPKeyPair pair = pgpPair();
         PGPDigestCalculator sha1 = new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1);
         PGPKeyRingGenerator rings = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, pair, "pull-test", sha1,
                 null, null, new JcaPGPContentSignerBuilder(pair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256),
@@ -118,14 +124,32 @@ final class PullPeers {
 
     /** The content encrypted to the key, compressed, as a binary PGP message. */
     static byte[] pgpEncrypt(byte[] content, String name, PGPPublicKey key) throws Exception {
+        return pgpEncrypt(content, name, true, null, key);
+    }
+
+    /** The content encrypted to the keys in their order, compressed when asked, signed first when a signer is given. */
+    static byte[] pgpEncrypt(byte[] content, String name, boolean compress, PGPKeyPair signer, PGPPublicKey... keys) throws Exception {
         ByteArrayOutputStream message = new ByteArrayOutputStream();
         PGPEncryptedDataGenerator encryptor = new PGPEncryptedDataGenerator(new JcePGPDataEncryptorBuilder(
                 SymmetricKeyAlgorithmTags.AES_128).setWithIntegrityPacket(true).setSecureRandom(new SecureRandom()).setProvider("BC"));
-        encryptor.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(key).setProvider("BC"));
-        try (OutputStream encrypted = encryptor.open(message, new byte[4096]);
-             OutputStream compressed = new PGPCompressedDataGenerator(CompressionAlgorithmTags.ZIP).open(encrypted);
-             OutputStream literal = new PGPLiteralDataGenerator().open(compressed, PGPLiteralData.BINARY, name, content.length, new Date())) {
-            literal.write(content);
+        for (PGPPublicKey key : keys) {
+            encryptor.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(key).setProvider("BC"));
+        }
+        try (OutputStream encrypted = encryptor.open(message, new byte[4096])) {
+            OutputStream inner = compress ? new PGPCompressedDataGenerator(CompressionAlgorithmTags.ZIP).open(encrypted) : encrypted;
+            PGPSignatureGenerator signature = new PGPSignatureGenerator(new JcaPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256));
+            if (signer != null) {
+                signature.init(PGPSignature.BINARY_DOCUMENT, signer.getPrivateKey());
+                signature.generateOnePassVersion(false).encode(inner);
+                signature.update(content);
+            }
+            try (OutputStream literal = new PGPLiteralDataGenerator().open(inner, PGPLiteralData.BINARY, name, content.length, new Date())) {
+                literal.write(content);
+            }
+            if (signer != null) {
+                signature.generate().encode(inner);
+            }
+            inner.close();
         }
         return message.toByteArray();
     }

@@ -34,6 +34,7 @@ import java.util.stream.Stream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.sshd.server.SshServer;
+import org.bouncycastle.openpgp.PGPKeyPair;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -122,6 +123,8 @@ class PullTasksTest {
                 task("sqlite", "client.database", "'databaseType':'SQLITE','databaseDriver':'org.sqlite.JDBC','databaseUrl':'jdbc:sqlite:" + SQLITE
                         + "','databaseLimit':'2','databaseSql':'select code, shop, cost from item',"
                         + "'databaseSqlCondition':'select code, shop, cost from item where shop ='", "", "code:sku,shop:storeCode,cost:price", ""),
+                local("xmlchunk", "'fileExtension':'XML','fileGetType':1", "", "@id:sku,shop:storeCode", "'itemLevel':'/items/item',"),
+                local("pgp", "'fileExtension':'CSV','customFileSplit':',','fileGetType':4", "code:1", "code:sku", ""),
                 local("full", "'fileExtension':'CSV','customFileSplit':',','fileGetType':1", "code:1", "code:sku",
                         "'cdiMode':'firstFull','integrationStatus':true,'dayOrCycle':'day','executeCycle':'23:59',")));
         registry.add("integration.prismart-url", prismart::url);
@@ -198,7 +201,7 @@ class PullTasksTest {
 
     @Test
     void localCsvTakesTheStoreFromAColumnAndDecryptsPgp() throws Exception {
-        PullPeers.write(IN.resolve("csv1/item1.csv"), "code,shop,cost,from\nA,S1,1.5,20240102\nB,S1,abc,20240102\n"
+        PullPeers.write(IN.resolve("csv1/item1.csv"), "code,shop,cost,from\n,S1,9,20240102\nA,S1,1.5,20240102\nB,S1,abc,20240102\n"
                 + "C,S9,3,20240102\nD,S2,4,20240103\nE,S1\n");
         byte[] pgpCsv = "code,shop,cost,from\nP,S1,7,20240104\n".getBytes(StandardCharsets.UTF_8);
         PullPeers.write(IN.resolve("csv1/item2.csv.pgp"), PullPeers.pgpEncrypt(pgpCsv, "item2.csv", pgpKey));
@@ -295,7 +298,7 @@ class PullTasksTest {
 
     @Test
     void localXmlReadsElementPathsAndAttributes() throws Exception {
-        PullPeers.write(IN.resolve("xml/item.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<items>"
+        PullPeers.write(IN.resolve("xml/item.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<items><item><shop>S1</shop></item>"
                 + "<item id=\"X1\"><shop>S1</shop><price currency=\"EUR\"><amount>2.5</amount></price><from>20240102</from></item>"
                 + "<item id=\"X2\"><shop>S1</shop><price currency=\"EUR\"><amount>cheap</amount></price></item>"
                 + "<item id=\"X3\"><shop>S9</shop><price currency=\"EUR\"><amount>1</amount></price></item>"
@@ -312,6 +315,48 @@ class PullTasksTest {
         assertEquals(millis("yyyyMMdd", "20240102"), x1.getLongValue("promoDateFrom"));
         assertNull(sent.get("001").get("X2").get("price"), "an illegal price is dropped");
         assertEquals("USD", sent.get("S2").get("X4").getString("currency"));
+    }
+
+    @Test
+    void localXmlOfExactlyOneChunkIsQueuedAtItsEndInAsyncMode() throws Exception {
+        StringBuilder xml = new StringBuilder("<items>");
+        for (int i = 0; i < 5000; i++) {
+            xml.append("<item id=\"Z").append(i).append("\"><shop>S2</shop></item>");
+        }
+        PullPeers.write(IN.resolve("xmlchunk/item.xml"), xml.append("</items>").toString());
+
+        initializeContext.setIntegrationSync(false);
+        try {
+            executor.pushAll("xmlchunk");
+            long end = System.currentTimeMillis() + 60000;
+            while (zItemsSent() < 5000 && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+        } finally {
+            initializeContext.setIntegrationSync(true);
+        }
+        assertEquals(5000, zItemsSent());
+    }
+
+    private static int zItemsSent() {
+        return prismart.requests.stream().mapToInt(r -> r.body.split("\"sku\":\"Z", -1).length - 1).sum();
+    }
+
+    @Test
+    void localPgpOfSeveralRecipientsUncompressedOrSignedIsDecryptedButNotWhenTampered() throws Exception {
+        PGPKeyPair other = PullPeers.pgpPair();
+        byte[] tampered = PullPeers.pgpEncrypt("T1\n".getBytes(StandardCharsets.UTF_8), "t.csv", pgpKey);
+        tampered[tampered.length - 1] ^= 1;
+        PullPeers.write(IN.resolve("pgp/item1.csv.pgp"), PullPeers.pgpEncrypt("M1\n".getBytes(StandardCharsets.UTF_8), "m.csv", true, null,
+                other.getPublicKey(), pgpKey));
+        PullPeers.write(IN.resolve("pgp/item2.csv.pgp"), PullPeers.pgpEncrypt("U1\n".getBytes(StandardCharsets.UTF_8), "u.csv", false, null, pgpKey));
+        PullPeers.write(IN.resolve("pgp/item3.csv.pgp"), PullPeers.pgpEncrypt("G1\n".getBytes(StandardCharsets.UTF_8), "g.csv", true, other, pgpKey));
+        PullPeers.write(IN.resolve("pgp/item4.csv.pgp"), tampered);
+
+        executor.pushAll("pgp");
+
+        assertEquals(set("M1", "U1", "G1"), sent("pgp", 6).get("001").keySet());
+        assertEquals(set(), names(IN.resolve("pgp")), "no decrypted file is left behind");
     }
 
     @Test

@@ -86,6 +86,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
                         initializeContext.getPgpProperties().getSecretPass().toCharArray());
                 deleteDecryptedFile = true;
             } catch (Exception e) {
+                log.error("Task {} failed to decrypt file {}, with message {}", taskName, file.getName(), e.getMessage(), e);
                 return;
             }
         }
@@ -166,6 +167,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
             fieldsMap = PropertiesUtil.parseStringMap(elements);
         } catch (Exception e) {
             log.error("Task {} get configure file error：{}", taskName, e.getMessage() + e);
+            return fileLines.size();
         }
         for (String[] line : fileLines) {
             if (line.length != fieldsMap.size()) {
@@ -276,7 +278,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
                 map.put(customFieldName, "");
             }
         }
-        if(map.get(skuField) == null) {
+        if(map.get(skuField) == null || "".equals(map.get(skuField))) {
             log.warn("[Task {}] this data has no sku, the line number is {}", taskName, lineNum);
             return null;
         }
@@ -529,9 +531,10 @@ public class ProcessFileServiceImpl implements ProcessFileService {
         } catch (DocumentException e) {
             log.error("Error processing XML file. Task Name: {}, Store Code: {}, Batch ID: {}, File Name: {}, Error Details: {}",
                     taskName, storeCode, batchId, file.getName(), e.getMessage(), e);
+            return;
         }
 
-        if (currentCount.get() % 5000 != 0) {
+        if (currentCount.get() > 0) {
             flushItemsIfNeeded(items, taskName, storeCode, batchId, true, storeType, storeDataMap, cdiServerContext);
         }
         long end = System.currentTimeMillis();
@@ -665,7 +668,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
             }
         }
 
-        if(item.get(skuField) == null){
+        if(item.get(skuField) == null || "".equals(item.get(skuField))){
             log.warn("[Task {}] this data has no sku, the item number is {}", taskName, currentCount);
             return null;
         }
