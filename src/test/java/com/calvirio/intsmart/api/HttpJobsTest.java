@@ -54,7 +54,10 @@ class HttpJobsTest {
         TestCdi.write(TestCdi.freePort(), TestCdi.freePort(), "{\"taskName\":\"api\",\"integrationMode\":\"server.http\","
                 + "\"serverUrls\":[{\"integrationUrl\":\"" + prismart.url() + "/integration\"}],"
                 + "\"fields\":[{\"customer\":\"code\",\"calvirio\":\"sku\"},{\"customer\":\"cost\",\"calvirio\":\"price\"},"
-                + "{\"customer\":\"shop\",\"calvirio\":\"storeCode\"}]}");
+                + "{\"customer\":\"shop\",\"calvirio\":\"storeCode\"},{\"customer\":\"from\",\"calvirio\":\"promoDateFrom\"},"
+                + "{\"customer\":\"at\",\"calvirio\":\"promoTimeFrom\"}]},{\"taskName\":\"down\",\"integrationMode\":\"server.http\","
+                + "\"serverUrls\":[{\"integrationUrl\":\"http://127.0.0.1:" + TestCdi.freePort() + "/prismart/integration\"}],"
+                + "\"fields\":[{\"customer\":\"code\",\"calvirio\":\"sku\"}]}");
         registry.add("integration.prismart-url", prismart::url);
     }
 
@@ -142,6 +145,23 @@ class HttpJobsTest {
         JSONObject noBatch = post("/proxy/integration/api/v2corp/002", "{\"storeCode\":\"002\",\"customerStoreCode\":\"v2corp\","
                 + "\"items\":[{\"code\":\"A\"}]}", new HttpHeaders()).getJSONObject("data");
         assertEquals(1402, noBatch.getIntValue("resultCode"));
+    }
+
+    @Test
+    void v2SendsDatesAndTimesThatNeedNoConversionAsTheyCome() {
+        post("/proxy/integration/api/v2date/003", "{\"storeCode\":\"003\",\"customerStoreCode\":\"v2date\",\"batchNo\":\"b3\","
+                + "\"items\":[{\"code\":\"D\",\"from\":1704153600000,\"at\":\"0930\"}]}", new HttpHeaders());
+        JSONObject item = JSON.parseObject(prismart.requests.stream().filter(r -> r.body.contains("\"b3\"")).findFirst().get().body)
+                .getJSONArray("items").getJSONObject(0);
+        assertEquals(1704153600000L, item.getLongValue("promoDateFrom"));
+        assertEquals("0930", item.getString("promoTimeFrom"));
+    }
+
+    @Test
+    void v2AnswersAFailureWhenPrismartCannotBeReached() {
+        JSONObject answer = post("/proxy/integration/down/v2corp/002", "{\"storeCode\":\"002\",\"customerStoreCode\":\"v2corp\","
+                + "\"batchNo\":\"b4\",\"items\":[{\"code\":\"A\"}]}", new HttpHeaders());
+        assertEquals(1403, answer.getJSONObject("data").getIntValue("resultCode"));
     }
 
     @Test

@@ -151,10 +151,10 @@ public class CustomerDataServiceImpl implements CustomerDataService {
             } catch (ConnectException ce) {
                 // prismart server cannot access
                 log.warn(String.format("send batch data to %s server failed due to cannot connect server.", storeCode), ce);
-                return prismartResponse;
+                return JSON.toJSONString(fail(ShopWebApiResultCodeEnum.CDI_FAILED));
             } catch (Exception e) {
                 log.warn(String.format("send batch data to %s server failed.", storeCode), e);
-                return prismartResponse;
+                return JSON.toJSONString(fail(ShopWebApiResultCodeEnum.CDI_FAILED));
             }
             //解析事先的结果
             try {
@@ -334,6 +334,8 @@ public class CustomerDataServiceImpl implements CustomerDataService {
                                 } catch (ParseException e) {
                                     log.error("parse the date error, the data is : {}, {}", item, e.getMessage(), e);
                                 }
+                            } else {
+                                tmpMap.put(mapping.get(entry.getKey()).getCalvirio(), entry.getValue());
                             }
                         } else if (mapping.get(entry.getKey()).getCalvirio().contains("Time")) {
                             if (entry.getValue().toString().contains(":")) {
@@ -344,6 +346,8 @@ public class CustomerDataServiceImpl implements CustomerDataService {
                                 } catch (ParseException e) {
                                     log.error("parse the time error, the data is : {}, {}", item, e.getMessage(), e);
                                 }
+                            } else {
+                                tmpMap.put(mapping.get(entry.getKey()).getCalvirio(), entry.getValue());
                             }
                         } else {
                             try {
