@@ -74,7 +74,7 @@ public class XsdParseServiceImpl implements XsdParseService {
         }
 
         String path = currentPath.isEmpty() ? "/" + element.name : currentPath + "/" + element.name;
-        path = path.replaceFirst("/schema", "");
+        path = path.replaceFirst("^/schema(?=/|$)", "");
 
         if (StringUtils.isNotBlank(path)) {
             paths.add(path);
@@ -82,7 +82,7 @@ public class XsdParseServiceImpl implements XsdParseService {
         if (element.attributes != null) {
             for (String attribute : element.attributes) {
                 String attributePath = path + "/@" + attribute;
-                attributePath = attributePath.replaceFirst("schema", "");
+                attributePath = attributePath.replaceFirst("^/schema(?=/|$)", "");
                 if (StringUtils.isNotBlank(attributePath)) {
                     paths.add(attributePath);
                 }
