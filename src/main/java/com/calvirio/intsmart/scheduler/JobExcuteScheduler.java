@@ -29,6 +29,7 @@ import org.quartz.SimpleTrigger;
 import org.quartz.Trigger;
 import org.quartz.TriggerBuilder;
 import org.quartz.TriggerKey;
+import org.quartz.impl.matchers.GroupMatcher;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.scheduling.quartz.SchedulerFactoryBean;
 import org.springframework.stereotype.Component;
@@ -148,15 +149,15 @@ public class JobExcuteScheduler {
      * @param taskName task name
      */
     public static void initClientSingleExecutionJob(String taskName, String cdiMode, List<CdiProperties.Store> stores, String rootDir) throws SchedulerException {
-        if(cdiMode.equals(CdiMode.FIRSTFULL.getName())){
-            CleanUtil.cleanDir(taskName, stores, rootDir);
-        }
-
         TriggerKey triggerKey = TriggerKey.triggerKey("initClientIntegrationJobTrigger-" + taskName, "integrationGroup");
         Trigger trigger = scheduler.getTrigger(triggerKey);
         if (null != trigger) {
             log.warn("Integration Task [{}] has already been scheduled by another thread, and cannot be rescheduled", taskName);
             throw new SchedulerException(String.format("Integration Task %s has already been scheduled by another thread, and cannot be rescheduled", taskName));
+        }
+
+        if(cdiMode.equals(CdiMode.FIRSTFULL.getName())){
+            CleanUtil.cleanDir(taskName, stores, rootDir);
         }
 
         JobDetail jobDetail = JobBuilder.newJob(ClientIntegrationJob.class)
@@ -189,14 +190,14 @@ public class JobExcuteScheduler {
      * Pause integration job (Cannot pause a single task)
      */
     public static void pauseClientIntegrationJob() throws SchedulerException {
-        scheduler.pauseJob(JobKey.jobKey("initClientIntegrationJob", "integrationGroup"));
+        scheduler.pauseJobs(GroupMatcher.jobGroupEquals("integrationGroup"));
     }
 
     /**
      * Resume integration job (Cannot resume a single task)
      */
     public static void resumeClientIntegrationJob() throws SchedulerException {
-        scheduler.resumeJob(JobKey.jobKey("initClientIntegrationJob", "integrationGroup"));
+        scheduler.resumeJobs(GroupMatcher.jobGroupEquals("integrationGroup"));
     }
 
     /**

@@ -3,14 +3,18 @@ package com.calvirio.intsmart.pull;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.calvirio.cdi.properties.CdiProperties;
 import com.calvirio.cdi.util.ReadConfig;
 import com.calvirio.intsmart.Bootstrap;
 import com.calvirio.intsmart.centre.InitializeContext;
 import com.calvirio.intsmart.executor.ClientHandlerExecutor;
+import com.calvirio.intsmart.scheduler.JobExcuteScheduler;
 import com.calvirio.intsmart.support.PrismartRecorder;
 import com.calvirio.intsmart.support.TestCdi;
 
@@ -37,6 +41,7 @@ import org.apache.sshd.server.SshServer;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.quartz.SchedulerException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -427,5 +432,20 @@ class PullTasksTest {
         for (Path dir : new Path[] {FULL_HISTORY, FULL_FTP}) {
             assertEquals(set("keep.txt"), names(dir));
         }
+    }
+
+    /** The scheduled task pauses and resumes with the others; a single run of it is refused without cleaning its folders. */
+    @Test
+    void scheduledTaskPausesResumesAndKeepsItsFoldersWhenASingleRunIsRefused() throws Exception {
+        JobExcuteScheduler.pauseClientIntegrationJob();
+        assertEquals("PAUSED", JobExcuteScheduler.getClientIntegrationJobStatus("full"));
+        JobExcuteScheduler.resumeClientIntegrationJob();
+        assertEquals("NORMAL", JobExcuteScheduler.getClientIntegrationJobStatus("full"));
+
+        PullPeers.write(FULL_HISTORY.resolve("batch2"), "in use");
+        CdiProperties.Task full = initializeContext.getServerContext().getTaskMap().get("full");
+        assertThrows(SchedulerException.class, () -> JobExcuteScheduler.initClientSingleExecutionJob("full", full.getCdiMode(),
+                full.getStores(), initializeContext.getServerContext().getRootDir().getAbsolutePath()));
+        assertTrue(Files.deleteIfExists(FULL_HISTORY.resolve("batch2")));
     }
 }
