@@ -26,7 +26,7 @@ public class FileUploadedListener extends FtpEventListener {
     private static final Logger log = LogManager.getLogger(FileUploadedListener.class);
     private ServerHandler processor;
     private GenericCdiServerContext serverContext;
-    private static SimpleDateFormat bakDateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+    private static ThreadLocal<SimpleDateFormat> bakDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMddHHmmssSSS"));
 
     public FileUploadedListener(GenericCdiServerContext serverContext, ServerHandler processor) {
         this.serverContext = serverContext;
@@ -65,10 +65,10 @@ public class FileUploadedListener extends FtpEventListener {
 
             customerUploadFile = new CustomerUploadFile(userName, workingDir, fileName, serverContext.getRootDir(), taskName, storeCode, ServerTypeEnum.FTP);
             String backupFileName = new File(fileName).getName();
-            File target = new File(serverContext.getBackupDir() + File.separator + taskName + File.separator + bakDateFormat.format(new Date()) + "-" + backupFileName);
+            File target = new File(serverContext.getBackupDir() + File.separator + taskName + File.separator + bakDateFormat.get().format(new Date()) + "-" + backupFileName);
             //硬拷贝给备份目录
             Utils.copyFile(customerUploadFile.getAbsoluteFile(), target);
-            log.info(String.format("User %s received task %s uploaded file: " + customerUploadFile.getAbsoluteFile().getAbsolutePath(), userName, taskName));
+            log.info(String.format("User %s received task %s uploaded file: %s", userName, taskName, customerUploadFile.getAbsoluteFile().getAbsolutePath()));
             //任务开始执行
             processor.submit(customerUploadFile);
         } catch (Exception e) {

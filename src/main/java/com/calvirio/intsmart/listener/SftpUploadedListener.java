@@ -25,7 +25,7 @@ public class SftpUploadedListener extends SftpFileUploadedListener {
   private static final Logger log = LogManager.getLogger(SftpUploadedListener.class);
   private ServerHandler processor;
   private GenericCdiServerContext serverContext;
-  private static SimpleDateFormat bakDateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+  private static ThreadLocal<SimpleDateFormat> bakDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMddHHmmssSSS"));
 
 
   public SftpUploadedListener(GenericCdiServerContext serverContext, ServerHandler processor) {
@@ -63,7 +63,7 @@ public class SftpUploadedListener extends SftpFileUploadedListener {
 
         //构建文件
         customerUploadFile = new CustomerUploadFile(userName, localHandle.getFile().getParent().toString(), fileName, serverContext.getRootDir(), userName, storeCode, ServerTypeEnum.SFTP);
-        File target = new File(serverContext.getBackupDir() + File.separator + userName + File.separator + bakDateFormat.format(new Date()) + "-" + fileName);
+        File target = new File(serverContext.getBackupDir() + File.separator + userName + File.separator + bakDateFormat.get().format(new Date()) + "-" + fileName);
         //备份失败只记录警告，继续处理
         try {
           //硬拷贝给备份目录
@@ -72,7 +72,7 @@ public class SftpUploadedListener extends SftpFileUploadedListener {
           log.warn("backup file failed with IOException: " + target);
         }
 
-        log.info(String.format("Task %s received customer uploaded file: " + customerUploadFile.getAbsoluteFile().getAbsolutePath(), userName));
+        log.info(String.format("Task %s received customer uploaded file: %s", userName, customerUploadFile.getAbsoluteFile().getAbsolutePath()));
         //任务开始执行
         processor.submit(customerUploadFile);
       }

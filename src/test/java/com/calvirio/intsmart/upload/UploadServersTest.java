@@ -181,6 +181,13 @@ class UploadServersTest {
     }
 
     @Test
+    void uploadWithAPercentSignInItsNameReachesPrismart() throws Exception {
+        ftpUpload("item_S1_100%.csv", "Q1,1\n");
+        sftpUpload("item_S1_100%.csv", "R1,1\n");
+        assertEquals(2, awaitSent("Q1", "R1").size());
+    }
+
+    @Test
     void wrongPasswordIsRefused() throws Exception {
         FTPClient client = ftp("wrong");
         try {
