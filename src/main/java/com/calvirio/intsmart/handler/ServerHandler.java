@@ -12,6 +12,7 @@ import com.calvirio.intsmart.service.impl.ProcessFileServiceImpl;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
@@ -39,7 +40,7 @@ public class ServerHandler {
 
     private int workers;
 
-    Map<String, LinkedBlockingDeque<CustomerUploadFile>> taskQueue = new HashMap<>();
+    Map<String, LinkedBlockingDeque<CustomerUploadFile>> taskQueue = new ConcurrentHashMap<>();
 
     Map<Integer, LinkedBlockingDeque<String>> processerQueue = new HashMap<>();
 
@@ -68,17 +69,22 @@ public class ServerHandler {
         String taskName = uploadedFile.getTaskName();
         String queueID = taskName + storeCode;
 
-        if (taskQueue.containsKey(queueID)) {
-            taskQueue.get(queueID).add(uploadedFile);
-        } else {
-            LinkedBlockingDeque<CustomerUploadFile> fileQueue = new LinkedBlockingDeque<>();
-            fileQueue.add(uploadedFile);
-            taskQueue.put(queueID, fileQueue);
-        }
+        lock.lock();
+        try {
+            if (taskQueue.containsKey(queueID)) {
+                taskQueue.get(queueID).add(uploadedFile);
+            } else {
+                LinkedBlockingDeque<CustomerUploadFile> fileQueue = new LinkedBlockingDeque<>();
+                fileQueue.add(uploadedFile);
+                taskQueue.put(queueID, fileQueue);
+            }
 
-        Integer workerNum = Math.abs(queueID.hashCode() % this.workers);
-        if (!checkKeyFromQueue(processerQueue.get(workerNum), queueID)){
-            processerQueue.get(workerNum).add(queueID);
+            Integer workerNum = Math.abs(queueID.hashCode() % this.workers);
+            if (!checkKeyFromQueue(processerQueue.get(workerNum), queueID)){
+                processerQueue.get(workerNum).add(queueID);
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -112,15 +118,24 @@ public class ServerHandler {
                             if (sum >= serverContext.getCdiSystem().getSenderWorkerNum()) {
                                 //超出则压回本线程对应队列，稍后继续处理
                                 log.info(String.format("worker %s take file from %s greater than or equal to %s",workerNum,queueID,serverContext.getCdiSystem().getSenderWorkerNum()));
-                                if (!checkKeyFromQueue(processerQueue.get(workerNum), queueID)){
-                                    processerQueue.get(workerNum).add(queueID);
-                                    log.info(String.format("worker %s add a task: %s",workerNum,queueID));
+                                lock.lock();
+                                try {
+                                    if (!checkKeyFromQueue(processerQueue.get(workerNum), queueID)){
+                                        processerQueue.get(workerNum).add(queueID);
+                                        log.info(String.format("worker %s add a task: %s",workerNum,queueID));
+                                    }
+                                } finally {
+                                    lock.unlock();
                                 }
                                 break;
                             }
                             CustomerUploadFile uploadFile = taskQueue.get(queueID).poll(2000L, TimeUnit.MILLISECONDS);
                             if (uploadFile != null){
-                                process(uploadFile);
+                                try {
+                                    process(uploadFile);
+                                } catch (Exception e) {
+                                    log.error("Process uploaded file error.", e);
+                                }
                             }else{
                                 break;
                             }
