@@ -57,16 +57,19 @@ public class ClientDatabaseHandlerImpl extends IntegrationHandler {
                 druidDataSource.setUsername(initializeContext.getServerContext().getTaskMap().get(taskName).getDatasource().getDatabaseUsername());
                 druidDataSource.setPassword(AESUtils.decrypt(initializeContext.getServerContext().getTaskMap().get(taskName).getDatasource().getDatabasePassword()));
                 DynamicDataSource.setProperties(druidDataSource, initializeContext.getServerContext().getTaskMap().get(taskName).getDatasource().getDatabaseType(), initializeContext.getDbProperties());
-                DynamicDataSource.dataSourcesMap.put(taskName, druidDataSource);
+                Object oldDataSource = DynamicDataSource.dataSourcesMap.put(taskName, druidDataSource);
 
                 //数据源重新配置
                 DynamicDataSource dynamicDataSource = (DynamicDataSource) SpringUtils.getBean("dataSource");
                 dynamicDataSource.setTargetDataSources(DynamicDataSource.dataSourcesMap);
                 dynamicDataSource.afterPropertiesSet();
+                if (oldDataSource != null) {
+                    ((DruidDataSource) oldDataSource).close();
+                }
             }
         }catch (Exception e) {
             log.error("Error occurs during configuring datasource for task {}, error msg: {}", taskName, e.getMessage(), e);
-
+            return null;
         }
 
         log.info("========================== [Task {}] begin query data ===============================", taskName);
@@ -319,8 +322,10 @@ public class ClientDatabaseHandlerImpl extends IntegrationHandler {
      **/
     private void dateConvert(Map<String, Object> map, String key, SimpleDateFormat dateFormat) {
         try {
-            if (StringUtils.isNotBlank((String) map.get(key))) {
-                map.put(key, dateFormat.parse(map.get(key).toString()).getTime());
+            if (map.get(key) instanceof Date) {
+                map.put(key, ((Date) map.get(key)).getTime());
+            } else if (StringUtils.isNotBlank((String) map.get(key))) {
+                map.put(key, ((SimpleDateFormat) dateFormat.clone()).parse(map.get(key).toString()).getTime());
             }else {
                 map.put(key, null);
             }

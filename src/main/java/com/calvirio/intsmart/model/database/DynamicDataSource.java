@@ -89,7 +89,7 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
                 dataSource.setDbType(DbTypeEnum.SYBASE.getType());
                 dataSource.setDriverClassName(dbProperties.getSybaseDriver());
                 dataSource.setValidationQuery("select 1");
-            } else if (DbTypeEnum.SQLITE.getType().equals(type)) {
+            } else if (DbTypeEnum.SQLITE.getType().equalsIgnoreCase(type)) {
                 dataSource.setDbType(DbTypeEnum.SQLITE.getType());
                 dataSource.setDriverClassName(dbProperties.getSqlLiteDriver());
                 dataSource.setValidationQuery("select 1");
