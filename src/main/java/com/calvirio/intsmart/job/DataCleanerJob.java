@@ -53,6 +53,7 @@ public class DataCleanerJob implements Job {
         if (dir == null) return;
         if (!dir.exists()) return;
         File[] files = dir.listFiles();
+        if (files == null) return;
         for (File f : files) {
             if (f.isDirectory()) cleanDir(f, mills);
             else if (System.currentTimeMillis() - f.lastModified() >= mills) {

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -91,7 +92,7 @@ public class ClientLocalHandlerImpl extends IntegrationHandler {
     // 处理门店子目录下符合前缀的文件，按修改时间先后处理
     public void processFileByDir(String storeCode) {
         File fileDir = new File(serverContext.getTaskLocalDirMap().get(taskName)+ File.separator +storeCode);
-        List<File> fileList = Arrays.stream(fileDir.listFiles()).filter(file -> {
+        List<File> fileList = Arrays.stream(Objects.requireNonNullElse(fileDir.listFiles(), new File[0])).filter(file -> {
             if (file.isDirectory()) return false;
             if (StringUtils.isNotBlank(initializeContext.getServerContext().getTaskMap().get(taskName).getDatasource().getFilePrefix())) {
                 return file.getName().startsWith(initializeContext.getServerContext().getTaskMap().get(taskName).getDatasource().getFilePrefix());
