@@ -325,7 +325,7 @@ public class ClientDatabaseHandlerImpl extends IntegrationHandler {
             if (map.get(key) instanceof Date) {
                 map.put(key, ((Date) map.get(key)).getTime());
             } else if (StringUtils.isNotBlank((String) map.get(key))) {
-                map.put(key, ((SimpleDateFormat) dateFormat.clone()).parse(map.get(key).toString()).getTime());
+                map.put(key, dateFormat.parse(map.get(key).toString()).getTime());
             }else {
                 map.put(key, null);
             }

@@ -58,7 +58,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
     @Value("${filterChar:false}")
     private boolean filterChar;
 
-    static SimpleDateFormat batchDateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+    static ThreadLocal<SimpleDateFormat> batchDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMddHHmmssSSS"));
 
     private final GenericCdiServerContext cdiServerContext;
 
@@ -75,7 +75,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
         final int skipFirstLine = cdiServerContext.getTaskMap().get(taskName).getDatasource().getSkipFirstLine();
         final boolean flag = skipFirstLine != 0;
         String charset = initializeContext.getServerContext().getTaskMap().get(taskName).getDatasource().getFileCharset();
-        String batchId = taskName + "-%s-%s-" + batchDateFormat.format(new Date());
+        String batchId = taskName + "-%s-%s-" + batchDateFormat.get().format(new Date());
         boolean deleteDecryptedFile = false;
         String fileNameUpper = file.getName().toUpperCase();
         // step 1 : decrypt pgp file
