@@ -1,7 +1,7 @@
 package com.calvirio.cdi.core;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -12,7 +12,7 @@ import org.apache.logging.log4j.Logger;
 public class CdiServer {
     private static final Logger log = LogManager.getLogger(CdiServer.class);
 
-    private final List<Thread> senders = new ArrayList<>();
+    private final List<Thread> senders = new CopyOnWriteArrayList<>();
     private final IntegrateTask integrateTask;
     private volatile boolean running;
 
@@ -25,6 +25,8 @@ public class CdiServer {
 
     public void start() {
         running = true;
+        // a thread starts once: the threads of an earlier start are replaced, and end when they see it
+        senders.replaceAll(sender -> sender.getState() == Thread.State.NEW ? sender : new Thread(this::send, sender.getName()));
         senders.forEach(Thread::start);
         log.info("CDI server started with {} sender threads", senders.size());
     }
@@ -42,7 +44,7 @@ public class CdiServer {
     }
 
     private void send() {
-        while (running) {
+        while (running && senders.contains(Thread.currentThread())) {
             try {
                 integrateTask.sendNext();
             } catch (InterruptedException e) {

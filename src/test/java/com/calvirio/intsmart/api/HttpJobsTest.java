@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.calvirio.cdi.core.InitializeCdiServer;
 import com.calvirio.intsmart.Bootstrap;
 import com.calvirio.intsmart.support.PrismartRecorder;
 import com.calvirio.intsmart.support.TestCdi;
@@ -47,6 +48,9 @@ class HttpJobsTest {
 
     @Autowired
     private JdbcTemplate jdbc;
+
+    @Autowired
+    private InitializeCdiServer initializeCdiServer;
 
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) throws Exception {
@@ -119,6 +123,18 @@ class HttpJobsTest {
         assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM integration_history WHERE task_name = 'api'"
                 + " AND store_code = '001' AND item_count IN (1, 2) AND result_code = 1001 AND batch_no IN (?, ?)", Integer.class,
                 first.getString("batchNo"), JSON.parseObject(posts.get(1).body).getString("batchNo")));
+    }
+
+    @Test
+    void cdiServerSendsWhatWasQueuedOnceStartedAgain() throws Exception {
+        initializeCdiServer.getCdiServer().stop();
+        Thread.sleep(1500);
+        assertEquals(1001, post("/proxy/restart/integration", "{\"storeCode\":\"001\",\"customerStoreCode\":\"restart\","
+                + "\"items\":[{\"code\":\"A\"}]}", new HttpHeaders()).getIntValue("resultCode"));
+        Thread.sleep(1500);
+        assertTrue(prismart.awaitPosts("/integration/restart/001", 0).isEmpty());
+        initializeCdiServer.getCdiServer().start();
+        assertEquals(1, prismart.awaitPosts("/integration/restart/001", 1).size());
     }
 
     @Test
