@@ -86,7 +86,7 @@ public class HttpClientWrap {
         } else {
             request = new Request.Builder().url(url).post(body).build();
         }
-        Response response = httpClient.newCall(request).execute();
+        Response response = getInstance().newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -97,7 +97,7 @@ public class HttpClientWrap {
 
     public static String getURL(String url) throws IOException {
         Request request = new Request.Builder().url(url).build();
-        Response response = httpClient.newCall(request).execute();
+        Response response = getInstance().newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {

@@ -1,7 +1,6 @@
 package com.calvirio.intsmart.util;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -137,7 +136,7 @@ public class HttpsClientWrap {
                     .build();
         }
 
-        Response response = httpsClient.newCall(request).execute();
+        Response response = getInstance().newCall(request).execute();
 
         if (response.isSuccessful()) {
             return response.body().string();
@@ -156,7 +155,7 @@ public class HttpsClientWrap {
                 .url(url)
                 .build();
 
-        Response response = httpsClient.newCall(request).execute();
+        Response response = getInstance().newCall(request).execute();
 
         if (response.isSuccessful()) {
             return response.body().string();
@@ -169,7 +168,7 @@ public class HttpsClientWrap {
     static class SSLUtils {
 
         public static KeyStore loadKeyStore(String type, String password) throws Exception {
-            try(InputStream input = new FileInputStream(new ClassPathResource(CERTIFICATE_NAME).getFile())) {
+            try(InputStream input = new ClassPathResource(CERTIFICATE_NAME).getInputStream()) {
                 if (input == null) {
                     throw new FileNotFoundException("cannot find KeyStore file " + CERTIFICATE_NAME);
                 }
