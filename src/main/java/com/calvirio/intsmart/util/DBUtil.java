@@ -82,6 +82,10 @@ public class DBUtil {
                 taskForm.getDatasource().setDatabaseDriver(dbProperties.getOracleDriver());
                 taskForm.getDatasource().setDatabaseUrl(String.format(this.dbUrlUtil.getOracleUrlByTnsName(), taskForm.getDatasource().getDatabaseName().trim()));
             }
+            if (DbTypeEnum.ORACLE.getType().equalsIgnoreCase(taskForm.getDatasource().getDatabaseType()) && ConnectMethodEnum.PORT.getName().equalsIgnoreCase(taskForm.getDatasource().getConnectMethod())) {
+                taskForm.getDatasource().setDatabaseDriver(dbProperties.getOracleDriver());
+                taskForm.getDatasource().setDatabaseUrl(String.format(this.dbUrlUtil.getOracleUrlByPort(), taskForm.getDatasource().getDatabaseIp().trim(), taskForm.getDatasource().getDatabasePort().trim(), taskForm.getDatasource().getDatabaseName().trim()));
+            }
         }
 
     }

@@ -44,15 +44,24 @@ public class JsonSchemaUtil {
         final Set<ValidationMessage> validationMessages = prismartschema.validate(jsonNode);
         validationMessages.forEach(validationMessage -> {
             final String message = validationMessage.getMessage();
-            int index = Integer.parseInt(message.substring(message.indexOf("items[")+"items".length()+1, message.indexOf("]")));
-            if(map.containsKey(index)){
-                ((List<String>) map.get(index).get("failedMsg")).add(message);
-            }else{
-                final Map<String, Object> msg = new LinkedHashMap<String, Object>();
-                final List<String> errorMsg = new ArrayList<String>();
-                errorMsg.add(message);
-                msg.put("failedMsg", errorMsg);
-                map.put(index, msg);
+            final int start = message.indexOf("items[");
+            // a message outside the items array is a failure of each item
+            final List<Integer> indexes = new ArrayList<Integer>();
+            if (start < 0) {
+                jsonNode.path("items").forEach(item -> indexes.add(indexes.size()));
+            } else {
+                indexes.add(Integer.parseInt(message.substring(start+"items".length()+1, message.indexOf("]", start))));
+            }
+            for (int index : indexes) {
+                if(map.containsKey(index)){
+                    ((List<String>) map.get(index).get("failedMsg")).add(message);
+                }else{
+                    final Map<String, Object> msg = new LinkedHashMap<String, Object>();
+                    final List<String> errorMsg = new ArrayList<String>();
+                    errorMsg.add(message);
+                    msg.put("failedMsg", errorMsg);
+                    map.put(index, msg);
+                }
             }
         });
         return map;
