@@ -12,18 +12,18 @@ public class CommandUtil {
     public static void command(Integer index, Map<String, Object> item, Map<String, Object> errorMsg) {
         List<String> msgList = (List<String>) errorMsg.get("failedMsg");
         msgList.removeIf(msg -> msg.contains("is required") || msg.contains("IIS_COMMAND"));
-        if (item.containsKey("IIS_COMMAND") && "CUTPAGE_FLASHLIGHTS".equalsIgnoreCase(item.get("IIS_COMMAND").toString()) && !item.containsKey("sku") && !item.containsKey("eslId")) {
+        if (item.get("IIS_COMMAND") != null && "CUTPAGE_FLASHLIGHTS".equalsIgnoreCase(item.get("IIS_COMMAND").toString()) && !item.containsKey("sku") && !item.containsKey("eslId")) {
             msgList.add("$.items[" + index + "].IIS_COMMAND: " + item.get("IIS_COMMAND") + ". sku or eslId is missing but it is required");
-        } else if (item.containsKey("IIS_COMMAND") && ("UNBIND_DELETE_GOODS".equalsIgnoreCase(item.get("IIS_COMMAND").toString()) || "UNBIND_GOODS".equalsIgnoreCase(item.get("IIS_COMMAND").toString()) || "UPDATE".equalsIgnoreCase(item.get("IIS_COMMAND").toString()) || "COMPLETE_UPDATE".equalsIgnoreCase(item.get("IIS_COMMAND").toString())) && !item.containsKey("sku")) {
+        } else if (item.get("IIS_COMMAND") != null && ("UNBIND_DELETE_GOODS".equalsIgnoreCase(item.get("IIS_COMMAND").toString()) || "UNBIND_GOODS".equalsIgnoreCase(item.get("IIS_COMMAND").toString()) || "UPDATE".equalsIgnoreCase(item.get("IIS_COMMAND").toString()) || "COMPLETE_UPDATE".equalsIgnoreCase(item.get("IIS_COMMAND").toString())) && !item.containsKey("sku")) {
             msgList.add("$.items[" + index + "].IIS_COMMAND: " + item.get("IIS_COMMAND") + ". sku is missing but it is required");
-        } else if (item.containsKey("IIS_COMMAND") && "BIND".equalsIgnoreCase(item.get("IIS_COMMAND").toString()) && !(item.containsKey("sku") && item.containsKey("eslId"))) {
+        } else if (item.get("IIS_COMMAND") != null && "BIND".equalsIgnoreCase(item.get("IIS_COMMAND").toString()) && !(item.containsKey("sku") && item.containsKey("eslId"))) {
             msgList.add("$.items[" + index + "].IIS_COMMAND: " + item.get("IIS_COMMAND") + ". sku and eslId is missing but it is required");
-        } else if (item.containsKey("IIS_COMMAND") && "UNBIND_ESLID".equalsIgnoreCase(item.get("IIS_COMMAND").toString()) && !item.containsKey("eslId")) {
+        } else if (item.get("IIS_COMMAND") != null && "UNBIND_ESLID".equalsIgnoreCase(item.get("IIS_COMMAND").toString()) && !item.containsKey("eslId")) {
             msgList.add("$.items[" + index + "].IIS_COMMAND: " + item.get("IIS_COMMAND") + ". eslId is missing but it is required");
-        } else if (item.containsKey("IIS_COMMAND") && ("EAN_DELETE".equalsIgnoreCase(item.get("IIS_COMMAND").toString()) || "EAN_ADD".equalsIgnoreCase(item.get("IIS_COMMAND").toString()) || "UPDATE_EAN".equalsIgnoreCase(item.get("IIS_COMMAND").toString())) && !(item.containsKey("sku") && item.containsKey("ean"))) {
+        } else if (item.get("IIS_COMMAND") != null && ("EAN_DELETE".equalsIgnoreCase(item.get("IIS_COMMAND").toString()) || "EAN_ADD".equalsIgnoreCase(item.get("IIS_COMMAND").toString()) || "UPDATE_EAN".equalsIgnoreCase(item.get("IIS_COMMAND").toString())) && !(item.containsKey("sku") && item.containsKey("ean"))) {
             msgList.add("$.items[" + index + "].IIS_COMMAND: " + item.get("IIS_COMMAND") + ". sku and ean is missing but it is required");
         } else if ((item.containsKey("IIS_COMMAND") && item.get("IIS_COMMAND") != null && !StringUtils.isBlank(item.get("IIS_COMMAND").toString())) || item.containsKey("sku")) {
-            if (item.containsKey("IIS_COMMAND") && !GlobalVariables.commandList.contains(item.get("IIS_COMMAND").toString().toUpperCase())) {
+            if (item.get("IIS_COMMAND") != null && !GlobalVariables.commandList.contains(item.get("IIS_COMMAND").toString().toUpperCase())) {
                 msgList.add("$.items[" + index + "].IIS_COMMAND: " + item.get("IIS_COMMAND") + " is not support");
             }
         } else {

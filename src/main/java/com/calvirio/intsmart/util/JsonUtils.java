@@ -47,7 +47,7 @@ public class JsonUtils {
         try {
             if (null == json || json.length() <= 0) return null;
             JsonNode node = objectMapper.readTree(json);
-            return node.get(key)!=null?node.get(key).toString():null;
+            return node.get(key)!=null?(node.get(key).isTextual()?node.get(key).asText():node.get(key).toString()):null;
         } catch (IOException e) {
             log.error(e.getMessage(), e);
             return null;

@@ -28,13 +28,15 @@ public class UrlUtil
         		}else{
         			log.info("HttpClientWrap not init");
         		}
+        	}else{
+        		return false;
         	}
 		} catch (ConnectException ce){
 			log.error("test failed, reason : {}", ce.getMessage(), ce);
 			return false;
 		} catch (Exception e) {
 			// a 405 response still means the endpoint is reachable
-			if (e.getMessage().contains("Method Not Allowed") || e.getMessage().contains("unexpected code 405 message")){
+			if (e.getMessage() != null && (e.getMessage().contains("Method Not Allowed") || e.getMessage().contains("unexpected code 405 message"))){
 				return true;
 			}
 			log.warn("test failed, reason : {}", e.getMessage());
