@@ -88,7 +88,7 @@ class UtilTest {
         task.setDatasource(new CdiProperties.Datasource());
         task.getDatasource().setDatabaseType("ORACLE");
         task.getDatasource().setConnectMethod("PORT");
-        task.getDatasource().setDatabaseIp("10.0.0.5");
+        task.getDatasource().setDatabaseIp("localhost");
         task.getDatasource().setDatabasePort("1521");
         task.getDatasource().setDatabaseName("ORCL");
         dbUtil.structureTaskDatasource(task);
