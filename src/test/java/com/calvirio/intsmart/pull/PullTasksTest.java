@@ -250,21 +250,26 @@ class PullTasksTest {
         }
         PullPeers.write(IN.resolve("semi/S2/item-chunk.txt"), lines.toString());
 
+        assertEquals(5000, pushAsyncUntil5000Sent("semi", "N"));
+    }
+
+    /** Pushes the task in async mode and waits (a minute at most) until 5000 items whose sku starts so are sent. */
+    private int pushAsyncUntil5000Sent(String task, String skuPrefix) throws Exception {
         initializeContext.setIntegrationSync(false);
         try {
-            executor.pushAll("semi");
+            executor.pushAll(task);
             long end = System.currentTimeMillis() + 60000;
-            while (chunkItemsSent() < 5000 && System.currentTimeMillis() < end) {
+            while (itemsSent(skuPrefix) < 5000 && System.currentTimeMillis() < end) {
                 Thread.sleep(100);
             }
         } finally {
             initializeContext.setIntegrationSync(true);
         }
-        assertEquals(5000, chunkItemsSent());
+        return itemsSent(skuPrefix);
     }
 
-    private static int chunkItemsSent() {
-        return prismart.requests.stream().mapToInt(r -> r.body.split("\"sku\":\"N", -1).length - 1).sum();
+    private static int itemsSent(String skuPrefix) {
+        return prismart.requests.stream().mapToInt(r -> r.body.split("\"sku\":\"" + skuPrefix, -1).length - 1).sum();
     }
 
     @Test
@@ -330,21 +335,7 @@ class PullTasksTest {
         }
         PullPeers.write(IN.resolve("xmlchunk/item.xml"), xml.append("</items>").toString());
 
-        initializeContext.setIntegrationSync(false);
-        try {
-            executor.pushAll("xmlchunk");
-            long end = System.currentTimeMillis() + 60000;
-            while (zItemsSent() < 5000 && System.currentTimeMillis() < end) {
-                Thread.sleep(100);
-            }
-        } finally {
-            initializeContext.setIntegrationSync(true);
-        }
-        assertEquals(5000, zItemsSent());
-    }
-
-    private static int zItemsSent() {
-        return prismart.requests.stream().mapToInt(r -> r.body.split("\"sku\":\"Z", -1).length - 1).sum();
+        assertEquals(5000, pushAsyncUntil5000Sent("xmlchunk", "Z"));
     }
 
     @Test
