@@ -133,19 +133,19 @@ public class ResponseControllerAdvice implements ResponseBodyAdvice<Object> {
 
     private ShopWebApiResponse processExceptionMessage(HttpServletRequest request, Exception e) {
         log.debug(request.getMethod() + " " + request.getRequestURI() + " " + e);
-        ShopWebApiResponse allStarApiResponse;
+        ShopWebApiResponse response;
 
         if (e.getClass().equals(Exception.class)) {
-            allStarApiResponse = new ShopWebApiResponse(ShopWebApiResultCodeEnum.FAILED, e.getMessage());
+            response = new ShopWebApiResponse(ShopWebApiResultCodeEnum.FAILED, e.getMessage());
         } else if (e.getClass().equals(ApiException.class)) {
-            allStarApiResponse = new ShopWebApiResponse(((ApiException) e).getResponse().getResult(), ((ApiException) e).getResponse().getData());
+            response = new ShopWebApiResponse(((ApiException) e).getResponse().getResult(), ((ApiException) e).getResponse().getData());
         } else if (e.getClass().equals(IllegalArgumentException.class)) {
-            allStarApiResponse = new ShopWebApiResponse(ShopWebApiResultCodeEnum.I_ILLEGAL_ARGUMENTS, e.getMessage());
+            response = new ShopWebApiResponse(ShopWebApiResultCodeEnum.I_ILLEGAL_ARGUMENTS, e.getMessage());
         } else {
-            allStarApiResponse = new ShopWebApiResponse(ShopWebApiResultCodeEnum.FAILED, e.getMessage());
+            response = new ShopWebApiResponse(ShopWebApiResultCodeEnum.FAILED, e.getMessage());
             log.error(e.getMessage(), e);
         }
 
-        return allStarApiResponse;
+        return response;
     }
 }

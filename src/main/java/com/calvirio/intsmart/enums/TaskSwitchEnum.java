@@ -7,17 +7,17 @@ public enum TaskSwitchEnum {
     ;
 
 
-    private boolean name;
+    private boolean value;
 
-    public boolean getName() {
-        return name;
+    public boolean getValue() {
+        return value;
     }
 
     private int code;
 
 
-    TaskSwitchEnum(boolean name, int code) {
-        this.name = name;
+    TaskSwitchEnum(boolean value, int code) {
+        this.value = value;
         this.code = code;
     }
 }

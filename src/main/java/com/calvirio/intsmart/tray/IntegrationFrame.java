@@ -39,8 +39,8 @@ public class IntegrationFrame extends JFrame {
             trayIcon.setImageAutoSize(true);
             try {
                 tray.add(trayIcon);
-            } catch (AWTException e1) {
-                log.error(e1.getMessage(), e1);
+            } catch (AWTException e) {
+                log.error(e.getMessage(), e);
             }
         } else {
             log.warn("the system tray isn't supported on the current platform.");

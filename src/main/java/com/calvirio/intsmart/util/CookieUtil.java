@@ -38,7 +38,7 @@ public class CookieUtil {
     /**
      * @return whether a non-empty token cookie is present
      */
-    public static boolean getContain(HttpServletRequest request) {
+    public static boolean hasToken(HttpServletRequest request) {
         Cookie cookie = get(request, CookieConstant.TOKEN);
         return cookie != null && StringUtils.isNotEmpty(cookie.getValue());
     }

@@ -38,8 +38,8 @@ public class UserAuthorizeAspect {
     public void doVerify() {
         ServletRequestAttributes attributes = (ServletRequestAttributes)RequestContextHolder.getRequestAttributes();
         HttpServletRequest request = attributes.getRequest();
-        boolean flag = CookieUtil.getContain(request) && LoginController.isIssued(CookieUtil.get(request, CookieConstant.TOKEN));
-        if (!flag) {
+        boolean authorized = CookieUtil.hasToken(request) && LoginController.isIssued(CookieUtil.get(request, CookieConstant.TOKEN));
+        if (!authorized) {
             log.warn("[ login check ] : Cookie not in token");
             throw new ApiException(ShopWebApiResultCodeEnum.I_AUTHENTICATION_INVALID);
         }

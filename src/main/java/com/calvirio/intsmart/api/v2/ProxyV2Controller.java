@@ -33,17 +33,17 @@ public class ProxyV2Controller {
 
     @ApiOperation(value = "Integration Proxy API", notes = "标准对接接口API")
     @RequestMapping(value = "/integration/{taskName}/{customerStoreCode}/{storeCode}", method = RequestMethod.POST)
-    public Object integration1(@RequestBody String args,
-                               @PathVariable String taskName,
-                               @PathVariable String customerStoreCode,
-                               @PathVariable String storeCode) throws Exception {
+    public Object integration(@RequestBody String body,
+                              @PathVariable String taskName,
+                              @PathVariable String customerStoreCode,
+                              @PathVariable String storeCode) throws Exception {
         log.info("================================RECEIVED REQUEST=====================================");
         log.info("taskName : {}, customerStoreCode: {} ,storeCode: {}", taskName, customerStoreCode, storeCode);
         Long start = System.currentTimeMillis();
         Object result = "";
-        log.debug("REQUEST BODY  : {}", args);
+        log.debug("REQUEST BODY  : {}", body);
         try {
-            result = customerDataService.processData(args, taskName);
+            result = customerDataService.processData(body, taskName);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             result = fail(ShopWebApiResultCodeEnum.CDI_FAILED);

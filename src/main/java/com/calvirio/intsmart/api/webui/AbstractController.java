@@ -186,7 +186,7 @@ public abstract class AbstractController {
             log.error("Field mapping configuration failed: {}", e.getMessage(), e);
             String cdiNewProperties = ReadConfig
                     .read(new File(new PropertiesConfiguration("length.properties").getFile().getParent(), "cdi"));
-            CdiProperties cdiPropertiesCopy = (CdiProperties)Utils.stringToItem(cdiNewProperties, com.calvirio.cdi.properties.CdiProperties.class);
+            CdiProperties cdiPropertiesCopy = Utils.stringToItem(cdiNewProperties, CdiProperties.class);
             this.initializeContext.getServerContext().setCdiProperties(cdiPropertiesCopy);
             reload.reload();
             throw new ApiException(ShopWebApiResultCodeEnum.I_UPDATE_TASK_FAILED, e.getMessage());
@@ -207,10 +207,10 @@ public abstract class AbstractController {
      */
     protected Object SaveCertificateProperties(SavePropertiesHandler handler)throws Exception {
             SaveProperties saveProperties = handler.handle();
-            ClassPathResource tempResource = new ClassPathResource("cdi");
+            ClassPathResource cdiResource = new ClassPathResource("cdi");
             if ("ADD".equals(saveProperties.certificateVo.getType())) {
                 try {
-                    String path = tempResource.getFile().getParentFile().getAbsolutePath();
+                    String path = cdiResource.getFile().getParentFile().getAbsolutePath();
                     File cert = fileInside(path, saveProperties.certificateVo.getCustomerCode() + "-"
                             + saveProperties.certificateVo.getCertificate().getOriginalFilename());
                     saveProperties.certificateVo.getCertificate().transferTo(cert);
@@ -237,7 +237,7 @@ public abstract class AbstractController {
             } else {
                 File cert ;
                 try {
-                    String path = tempResource.getFile().getParentFile().getAbsolutePath();
+                    String path = cdiResource.getFile().getParentFile().getAbsolutePath();
                     cert = fileInside(path, saveProperties.certificateVo.getCustomerCode() + "-"
                             + saveProperties.certificateVo.getCertificateName());
                     initializeContext.getServerContext().getCdiProperties().getCdiSystem().getCertificateMap().remove(saveProperties.getCertificateVo().getCustomerCode());

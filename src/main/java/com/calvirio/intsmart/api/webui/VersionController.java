@@ -17,7 +17,7 @@ public class VersionController {
   private static final Logger log = LogManager.getLogger(VersionController.class);
 
   @GetMapping("/version")
-  public Object shopWebData() {
+  public Object version() {
     Map<String, String> map = new HashMap<>(1);
     Version version = new Version();
     map.put("version", version.getVersionByCore());
