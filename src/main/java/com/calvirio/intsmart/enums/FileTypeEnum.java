@@ -39,7 +39,7 @@ public enum FileTypeEnum {
         if (fileName == null)
             return false;
         // 定长格式的文件不按文件名后缀判断
-        if (this.type.equals("FIXEDLENGTH")) {
+        if (this == FIXED) {
             return false;
         }
         return fileName.toUpperCase().endsWith(this.type);

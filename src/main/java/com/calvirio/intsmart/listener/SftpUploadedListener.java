@@ -3,6 +3,7 @@ package com.calvirio.intsmart.listener;
 import com.calvirio.cdi.core.GenericCdiServerContext;
 import com.calvirio.cdi.listener.SftpFileUploadedListener;
 import com.calvirio.cdi.util.Utils;
+import com.calvirio.intsmart.enums.GetStoreCodeTypeEnum;
 import com.calvirio.intsmart.enums.ServerTypeEnum;
 import com.calvirio.intsmart.handler.ServerHandler;
 import com.calvirio.intsmart.model.entity.CustomerUploadFile;
@@ -44,10 +45,10 @@ public class SftpUploadedListener extends SftpFileUploadedListener {
         //把Store在serverTransform中没有配置的地方去掉
         String taskName = userName;
         String storeCode = null;
-        Integer fileType = serverContext.getTaskMap().get(taskName).getDatasource().getFileGetType();
+        Integer fileGetType = serverContext.getTaskMap().get(taskName).getDatasource().getFileGetType();
 
 
-        if (fileType == 3) {
+        if (fileGetType == GetStoreCodeTypeEnum.ByFileName.getType()) {
           //通过文件名获取storecode
           storeCode = processor.getStoreCodeByPattern(fileName, serverContext.getTaskMap().get(taskName).getDatasource().getFilePattern());
 

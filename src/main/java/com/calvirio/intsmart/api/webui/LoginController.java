@@ -60,7 +60,7 @@ public class LoginController extends AbstractController {
                   .equals(loginProperties.getPassword())) {
             String token = UUID.randomUUID().toString();
             TOKENS.add(token);
-            CookieUtil.set(httpResponse, "token", token, CookieConstant.EXPIRE);
+            CookieUtil.set(httpResponse, CookieConstant.TOKEN, token, CookieConstant.EXPIRE);
             return ShopWebApiResultCodeEnum.SUCCEED;
           }
           throw new ApiException(ShopWebApiResultCodeEnum.I_PASSWORD_MISMATCH);
@@ -70,9 +70,9 @@ public class LoginController extends AbstractController {
 
   @GetMapping("/logout")
   public Object logout() {
-    Cookie cookie = CookieUtil.get(httpRequest, "token");
+    Cookie cookie = CookieUtil.get(httpRequest, CookieConstant.TOKEN);
     if (cookie != null && TOKENS.remove(cookie.getValue())) {
-      CookieUtil.set(httpResponse, "token", null, 0);
+      CookieUtil.set(httpResponse, CookieConstant.TOKEN, null, 0);
       return ShopWebApiResultCodeEnum.SUCCEED;
     } else {
       throw new ApiException(ShopWebApiResultCodeEnum.I_AUTHENTICATION_INVALID);

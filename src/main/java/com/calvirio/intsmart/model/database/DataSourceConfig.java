@@ -2,6 +2,7 @@ package com.calvirio.intsmart.model.database;
 
 import com.alibaba.druid.spring.boot.autoconfigure.DruidDataSourceBuilder;
 import com.calvirio.intsmart.configuration.DbProperties;
+import com.calvirio.intsmart.enums.DbTypeEnum;
 
 import javax.annotation.PostConstruct;
 import javax.sql.DataSource;
@@ -46,7 +47,7 @@ public class DataSourceConfig {
         String url = environment.getProperty("spring.datasource.defaultDataSource.url");
         String username = environment.getProperty("spring.datasource.defaultDataSource.username");
         String password = environment.getProperty("spring.datasource.defaultDataSource.password");
-        DynamicDataSource dynamicDataSource = new DynamicDataSource("MYSQL", url, username, password, dbProperties, cdiSwitch);
+        DynamicDataSource dynamicDataSource = new DynamicDataSource(DbTypeEnum.MYSQL.getType(), url, username, password, dbProperties, cdiSwitch);
         dynamicDataSource.setTargetDataSources(DynamicDataSource.dataSourcesMap);
         return dynamicDataSource;
     }

@@ -140,9 +140,9 @@ public class CustomerDataServiceImpl implements CustomerDataService {
                 customerCode, storeCode, batchId, items.size(), System.currentTimeMillis() - begin);
 
         //常规的 只发一个server端的网址
-        CdiProperties.Task task1 = initializeContext.getServerContext().getTaskMap().get(task);
-        if (task1.getServerUrls().size() == 1) {
-            url = task1.getServerUrls().get(0).getIntegrationUrl();
+        CdiProperties.Task taskConfig = initializeContext.getServerContext().getTaskMap().get(task);
+        if (taskConfig.getServerUrls().size() == 1) {
+            url = taskConfig.getServerUrls().get(0).getIntegrationUrl();
             String prismartResponse = "";
             String data = JSON.toJSONString(map);
             try {
@@ -160,13 +160,13 @@ public class CustomerDataServiceImpl implements CustomerDataService {
             try {
                 Map<String,Object> responseMap  = JSONObject.parseObject(prismartResponse);
                 Integer resultCode = (Integer)responseMap.get("resultCode");
-                if(resultCode.equals(1001)
+                if(resultCode.equals(ShopWebApiResultCodeEnum.SUCCEED.getCode())
                         || resultCode.equals(0)){
                     //success !
                     log.info("send batch data to " + storeCode + " server succeed, batchId=" + batchId);
                 }else if(resultCode.equals(3)){
                     log.error("{}.{} : {}",customerCode,storeCode,prismartResponse);
-                }else if(resultCode.equals(1003)){
+                }else if(resultCode.equals(ShopWebApiResultCodeEnum.ILLEGAL_ARGUMENTS.getCode())){
                     log.error(storeCode + " server reject to receive batch data, reason: "
                             + prismartResponse + " data: " + data);
                 }else if(responseMap.get("message").toString().contains("Nonexistent store")){
@@ -181,10 +181,10 @@ public class CustomerDataServiceImpl implements CustomerDataService {
                 return JSON.toJSONString(fail(ShopWebApiResultCodeEnum.CDI_FAILED));
             }
             return prismartResponse;
-        }else if(task1.getServerUrls().size() > 1){
+        }else if(taskConfig.getServerUrls().size() > 1){
             //一对多的映射 每个server的网址后面拼接 customerCode 和 storeCode
             List<Map<String,Object>> responseList = new ArrayList<>();
-            for(CdiProperties.ServerUrl serverUrl:task1.getServerUrls()){
+            for(CdiProperties.ServerUrl serverUrl:taskConfig.getServerUrls()){
                 url = serverUrl.getIntegrationUrl();
                 Map<String,Object> response = new LinkedHashMap<>();
                 response.put("url",url);
@@ -205,13 +205,13 @@ public class CustomerDataServiceImpl implements CustomerDataService {
                 try {
                     Map<String,Object> responseMap  = JSONObject.parseObject(prismartResponse);
                     Integer resultCode = (Integer)responseMap.get("resultCode");
-                    if(resultCode.equals(1001)
+                    if(resultCode.equals(ShopWebApiResultCodeEnum.SUCCEED.getCode())
                             || resultCode.equals(0)){
                         //success !
                         log.info("send batch data to " + storeCode + " server succeed, batchId=" + batchId);
                     }else if(resultCode.equals(3)){
                         log.error("{}.{} : {}",customerCode,storeCode,prismartResponse);
-                    }else if(resultCode.equals(1003)){
+                    }else if(resultCode.equals(ShopWebApiResultCodeEnum.ILLEGAL_ARGUMENTS.getCode())){
                         log.error(storeCode + " server reject to receive batch data, reason: "
                                 + prismartResponse + " data: " + data);
                     }else if(responseMap.get("message").toString().contains("Nonexistent store")){
@@ -238,8 +238,8 @@ public class CustomerDataServiceImpl implements CustomerDataService {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Map<String, Object> src: goodList) {
             Map<String, Object> dst = new LinkedHashMap<>();
-            initializeContext.getServerContext().getTaskServerFieldsNameMap().get("").forEach((t, r) -> {
-                dst.put(t, src.get(r));
+            initializeContext.getServerContext().getTaskServerFieldsNameMap().get("").forEach((calvirioName, field) -> {
+                dst.put(calvirioName, src.get(field));
             });
             list.add(dst);
         }
