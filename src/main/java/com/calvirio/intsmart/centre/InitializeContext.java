@@ -96,10 +96,10 @@ public class InitializeContext {
         initializeCDIServer.start();
       }
 
-      PropertiesConfiguration p = new PropertiesConfiguration("length.properties");
+      PropertiesConfiguration lengthProperties = new PropertiesConfiguration("length.properties");
       JsonSchemaFactory schemaFactory = JsonSchemaFactory.getInstance(SpecVersion.VersionFlag.V4);
       prismartschema =
-          schemaFactory.getSchema(ReadConfig.read(new File(p.getFile().getParent(), "jsonschema.json")));
+          schemaFactory.getSchema(ReadConfig.read(new File(lengthProperties.getFile().getParent(), "jsonschema.json")));
     } catch (Exception e) {
       log.error("start cdi ftp failed : {}", e.getMessage(), e);
     }

@@ -148,7 +148,6 @@ public abstract class IntegrationHandler {
      * @return storeCode, or null if the name does not match
      */
     public String getStoreCodeByPattern(String fileName, String format) {
-        String p = "(?<=hanshow_).*(?=\\.csv)";
         Pattern pattern = Pattern.compile(format);
         Matcher matcher = pattern.matcher(fileName);
         if (matcher.find()) {

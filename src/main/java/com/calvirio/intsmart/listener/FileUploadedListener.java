@@ -47,10 +47,10 @@ public class FileUploadedListener extends FtpEventListener {
             //把Store在serverTransform中没有配置的地方去掉
             String taskName = userName;
             String storeCode = null;
-            Integer fileType = serverContext.getTaskMap().get(taskName).getDatasource().getFileGetType();
+            Integer fileGetType = serverContext.getTaskMap().get(taskName).getDatasource().getFileGetType();
 
 
-            if (fileType == GetStoreCodeTypeEnum.ByFileName.getType()) {
+            if (fileGetType == GetStoreCodeTypeEnum.ByFileName.getType()) {
                 //通过文件名获取storecode
                 storeCode = processor.getStoreCodeByPattern(fileName, serverContext.getTaskMap().get(taskName).getDatasource().getFilePattern());
 

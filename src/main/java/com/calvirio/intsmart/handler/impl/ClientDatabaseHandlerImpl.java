@@ -110,17 +110,17 @@ public class ClientDatabaseHandlerImpl extends IntegrationHandler {
     }
 
 
-    private void sendData( List<Map<String,Object>> dataMap, String storeCode, String customerStoreCode) {
-        log.info("[Task {} storeCode : {} ] Total {} items Sending CDI",this.taskName,storeCode,dataMap.size());
+    private void sendData( List<Map<String,Object>> items, String storeCode, String customerStoreCode) {
+        log.info("[Task {} storeCode : {} ] Total {} items Sending CDI",this.taskName,storeCode,items.size());
         //发送数据到通用CDI
         SimpleDateFormat batchDateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         String batchId = this.taskName + "-" + "%s" + "-" + "%s" + "-" + batchDateFormat.format(new Date());
         if (initializeContext.isCdiSwitch()){
             DynamicDataSource.setDataSource("defaultDataSource");
             if (initializeContext.getIntegrationSync()){
-                initializeContext.getIntegrateTask().integrateListSync(dataMap, this.taskName, storeCode, customerStoreCode, null, String.format(batchId,customerStoreCode,storeCode), true);
+                initializeContext.getIntegrateTask().integrateListSync(items, this.taskName, storeCode, customerStoreCode, null, String.format(batchId,customerStoreCode,storeCode), true);
             }else {
-                initializeContext.getIntegrateTask().integrateList(dataMap, this.taskName, storeCode, customerStoreCode, null);
+                initializeContext.getIntegrateTask().integrateList(items, this.taskName, storeCode, customerStoreCode, null);
             }
             log.info("[Task {} storeCode : {} ] Sending data to Generic CDI complete",this.taskName,storeCode);
         }
@@ -156,10 +156,10 @@ public class ClientDatabaseHandlerImpl extends IntegrationHandler {
                 //分页查询
                 String limit = initializeContext.getServerContext().getTaskMap().get(taskName).getDatasource().getDatabaseLimit();
                 List<Map<String, Object>> list = new ArrayList<>();
-                boolean foot = true;
+                boolean hasMorePages = true;
                 int begin = 1;
                 log.info("[Task {}] begin paging query from database...",taskName);
-                while (foot){
+                while (hasMorePages){
                     PageHelper.startPage(begin, Integer.parseInt(limit));
                     List<Map<String,Object>> limitList;
                     if (all){
@@ -169,7 +169,7 @@ public class ClientDatabaseHandlerImpl extends IntegrationHandler {
                     }
                     // 判断是否到达尾页
                     if (limitList.size() < Integer.parseInt(limit)) {
-                        foot = false;
+                        hasMorePages = false;
                     }
                     begin++;
                     log.info("[Task {}] paging query [{}], goods num {} ",taskName, begin, limitList.size());
