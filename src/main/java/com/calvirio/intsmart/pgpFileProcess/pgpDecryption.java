@@ -102,9 +102,9 @@ public class pgpDecryption {
         // the key ring is read again for each entry, so keep its bytes
         byte[] keyRing = keyIn.readAllBytes();
         while (it.hasNext()) {
-            PGPEncryptedData encryptedData2 = it.next();
-            if (encryptedData2 instanceof PGPPublicKeyEncryptedData) {
-                publicKeyEncryptedData = (PGPPublicKeyEncryptedData) encryptedData2;
+            PGPEncryptedData pgpEncryptedData = it.next();
+            if (pgpEncryptedData instanceof PGPPublicKeyEncryptedData) {
+                publicKeyEncryptedData = (PGPPublicKeyEncryptedData) pgpEncryptedData;
                 privateKey = findPrivateKey(new ByteArrayInputStream(keyRing), publicKeyEncryptedData.getKeyID(), passPhrase);
                 if (privateKey != null) {
                     break;
@@ -119,10 +119,9 @@ public class pgpDecryption {
         InputStream decryptedData =
                 publicKeyEncryptedData.getDataStream(
                         new BcPublicKeyDataDecryptorFactory(privateKey));
-        PGPObjectFactory plainFactory =
+        PGPObjectFactory pgpFactory =
                 new PGPObjectFactory(decryptedData, new BcKeyFingerprintCalculator());
-        PGPObjectFactory pgpFactory = plainFactory;
-        Object message = plainFactory.nextObject();
+        Object message = pgpFactory.nextObject();
         if (message instanceof PGPCompressedData) {
             PGPCompressedData compressedData = (PGPCompressedData) message;
             InputStream compressedStream =

@@ -6,6 +6,6 @@ public interface PrismartAgentService {
     String getApsStatus(String apsCode);
 
     // common work forwarding
-    String forwarding(String data);
+    String forwarding(String requestUrl);
 
 }

@@ -7,10 +7,10 @@ import java.util.Map;
 
 public interface ProcessFileService {
 
-    void formatFile(File file, String customerCode, String storeCode,
-                    String taskName, GetStoreCodeTypeEnum type);
+    void formatFile(File file, String fileType, String storeCode,
+                    String taskName, GetStoreCodeTypeEnum getStoreType);
 
-    Map<String, Object> formatItem(String[] properties, int value, String customerCode,
-                                   String storeCode, GetStoreCodeTypeEnum type);
+    Map<String, Object> formatItem(String[] line, int lineNum, String storeCode,
+                                   String taskName, GetStoreCodeTypeEnum storeType);
 
 }

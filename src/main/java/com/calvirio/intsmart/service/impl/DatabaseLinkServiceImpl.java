@@ -42,16 +42,16 @@ public class DatabaseLinkServiceImpl implements DatabaseLinkService {
      */
     @Override
     public Map<String, String> getSysColumns(String driver, String url, String username, String password, String sql) {
-        return getMap(driver, url, username, password, sql);
+        return getNameTypeMap(driver, url, username, password, sql);
     }
 
     // Shared by both getSysColumns methods.
     // Two columnNameMap and typeNameMap are generated internally.
-    private Map<String, String> getMap(String driver, String url, String username, String password, String sql) {
-        Map<String, String> map = new HashMap<>();
-        Map<String, String> map2 = new HashMap<>();
+    private Map<String, String> getNameTypeMap(String driver, String url, String username, String password, String sql) {
+        Map<String, String> columnNameMap = new HashMap<>();
+        Map<String, String> typeNameMap = new HashMap<>();
         Map<String, String> nameTypeMap = new HashMap<>(); // Return this result
-        Map<String, Map<String, String>> map3 = new HashMap<>();
+        Map<String, Map<String, String>> columnMap = new HashMap<>();
         Statement stmt = null;
         ResultSet rs = null;
         // Obtain the database connection information.
@@ -61,12 +61,12 @@ public class DatabaseLinkServiceImpl implements DatabaseLinkService {
             rs = stmt.executeQuery(sql);
             ResultSetMetaData rsmd = rs.getMetaData();
             for (int i=1; i<= rsmd.getColumnCount(); i++) {
-                map.put(i + "", rsmd.getColumnName(i));
-                map2.put(i + "", rsmd.getColumnTypeName(i));
+                columnNameMap.put(i + "", rsmd.getColumnName(i));
+                typeNameMap.put(i + "", rsmd.getColumnTypeName(i));
                 nameTypeMap.put(rsmd.getColumnName(i), rsmd.getColumnTypeName(i));
             }
-            map3.put("columnName", map);
-            map3.put("columnType", map2);
+            columnMap.put("columnName", columnNameMap);
+            columnMap.put("columnType", typeNameMap);
         } catch (SQLException e) {
             log.error(e);
         } finally {
@@ -87,6 +87,6 @@ public class DatabaseLinkServiceImpl implements DatabaseLinkService {
         log.info("url : {}", url);
         log.info("userName : {}", userName);
         log.info("passWord : {}", "******");
-        return getMap(driver, url, userName, passWord, sql);
+        return getNameTypeMap(driver, url, userName, passWord, sql);
     }
 }

@@ -5,6 +5,7 @@ import com.calvirio.cdi.core.GenericCdiServerContext;
 import com.calvirio.cdi.properties.CdiProperties;
 import com.calvirio.intsmart.centre.InitializeContext;
 import com.calvirio.intsmart.enums.FileTypeEnum;
+import com.calvirio.intsmart.model.common.GlobalVariables;
 import com.calvirio.intsmart.model.common.RegexDictionary;
 import com.calvirio.intsmart.model.database.DynamicDataSource;
 import com.calvirio.intsmart.pgpFileProcess.pgpDecryption;
@@ -73,7 +74,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
     @Override
     public void formatFile(File file, String fileType, final String storeCode, String taskName,GetStoreCodeTypeEnum getStoreType) {
         final int skipFirstLine = cdiServerContext.getTaskMap().get(taskName).getDatasource().getSkipFirstLine();
-        final boolean flag = skipFirstLine != 0;
+        final boolean skipHeader = skipFirstLine != 0;
         String charset = initializeContext.getServerContext().getTaskMap().get(taskName).getDatasource().getFileCharset();
         String batchId = taskName + "-%s-%s-" + batchDateFormat.get().format(new Date());
         boolean deleteDecryptedFile = false;
@@ -82,7 +83,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
         if (fileNameUpper.endsWith(".PGP")) {
             try {
                 file = pgpDecryption.decryptFile(file.getPath(), initializeContext.getPgpProperties().getSecretKeyFileName(),
-                        file.getParent() + File.separator + "decrypted_" + file.getName().substring(0, file.getName().lastIndexOf(46)),
+                        file.getParent() + File.separator + "decrypted_" + file.getName().substring(0, file.getName().lastIndexOf('.')),
                         initializeContext.getPgpProperties().getSecretPass().toCharArray());
                 deleteDecryptedFile = true;
             } catch (Exception e) {
@@ -98,7 +99,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
                 case XLSX:
                 case XLS:
                     log.info("Task {} starts to process file `{}` for store `{}` in XLS/XLSX file processing mode", taskName, file.getName(), storeCode);
-                    processExcelFile(file, taskName, flag, batchId, storeCode, getStoreType);
+                    processExcelFile(file, taskName, skipHeader, batchId, storeCode, getStoreType);
                     log.info("Task {} finishes processing file `{}` for store `{}` in XLS/XLSX file processing mode", taskName, file.getName(), storeCode);
                     break;
                 case XML:
@@ -108,7 +109,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
                     break;
                 default:
                     log.info("Task {} starts to process file `{}` for store `{}` in default txt file processing mode", taskName, file.getName(), storeCode);
-                    processTxtFile(file, charset, taskName, flag, batchId, storeCode, cdiServerContext.getTaskMap().get(taskName).getDatasource().getCustomFileSplit(), getStoreType);
+                    processTxtFile(file, charset, taskName, skipHeader, batchId, storeCode, cdiServerContext.getTaskMap().get(taskName).getDatasource().getCustomFileSplit(), getStoreType);
                     log.info("Task {} finishes processing file `{}` for store `{}` in default txt file processing mode", taskName, file.getName(), storeCode);
                     break;
             }
@@ -133,7 +134,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
                         log.warn("Task {} failed to execute: select file type {} cannot support input file type such as XML/XLS/XLSX", taskName, fileType);
                     } else {
                         log.info("Task {} starts to process file `{}` for store `{}` in default txt file processing mode", taskName, file.getName(), storeCode);
-                        processTxtFile(file, charset, taskName, flag, batchId, storeCode, cdiServerContext.getTaskMap().get(taskName).getDatasource().getCustomFileSplit(), getStoreType);
+                        processTxtFile(file, charset, taskName, skipHeader, batchId, storeCode, cdiServerContext.getTaskMap().get(taskName).getDatasource().getCustomFileSplit(), getStoreType);
                         log.info("Task {} finishes processing file `{}` for store `{}` in default txt file processing mode", taskName, file.getName(), storeCode);
                     }
                     break;
@@ -358,7 +359,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
                     }
                 }
                 resultList.add(currentList.toArray(new String[0]));
-                if (resultList.size() == 5000) {
+                if (resultList.size() == GlobalVariables.PROCESS_MAX_LINE) {
                     illegalCount += processLines(resultList, taskName, file.getName(), lineNum - resultList.size(), batchId, storeCode, false, storeDataMap, storeType);
                     resultList.clear();
                 }
@@ -405,7 +406,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
                 }
                 fileLines.add(record.values());
                 lineNumber++;
-                if (fileLines.size() == 5000) {
+                if (fileLines.size() == GlobalVariables.PROCESS_MAX_LINE) {
                     illegalCount += processLines(fileLines, taskName, file.getName(), lineNumber - fileLines.size() + 1, batchId, storeCode, false, storeDataMap, storeType);
                     fileLines.clear();
                 }
@@ -436,7 +437,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
                     line = StringUtil.filter(line);
                 }
                 fileLines.add(line.split(Pattern.quote(delimiter),-1));
-                if (fileLines.size() == 5000) {
+                if (fileLines.size() == GlobalVariables.PROCESS_MAX_LINE) {
                     illegalCount += processLines(fileLines, taskName, file.getName(), lineNumber - fileLines.size() + 1, batchId, storeCode, false, storeDataMap, storeType);
                     fileLines.clear();
                 }
@@ -454,19 +455,19 @@ public class ProcessFileServiceImpl implements ProcessFileService {
     private void processExcelFile(File file, String taskName, boolean skip, String batchId, String storeCode,GetStoreCodeTypeEnum storeType) {
         Map<String, List<Map<String, Object>>> storeDataMap = new HashMap<>();
         int illegalCount = 0;
-        boolean flag = true;
+        boolean hasMoreLines = true;
         int lineNum = skip ? 1 : 0;
-        while (flag) {
+        while (hasMoreLines) {
             try {
-                List<String[]> fileLines = ResolveFile.ReadExcel(file.getPath(), 0, lineNum, 5000);
-                if (fileLines.size() < 5000) {
-                    flag = false;
+                List<String[]> fileLines = ResolveFile.ReadExcel(file.getPath(), 0, lineNum, GlobalVariables.PROCESS_MAX_LINE);
+                if (fileLines.size() < GlobalVariables.PROCESS_MAX_LINE) {
+                    hasMoreLines = false;
                 }
-                illegalCount += processLines(fileLines, taskName, file.getName(), lineNum, batchId, storeCode, !flag, storeDataMap, storeType);
+                illegalCount += processLines(fileLines, taskName, file.getName(), lineNum, batchId, storeCode, !hasMoreLines, storeDataMap, storeType);
                 lineNum += fileLines.size();
             } catch (IOException e) {
                 log.error("read Excel [{}] failed, error msg : {}", file.getName(), e.getMessage(), e);
-                flag = false;
+                hasMoreLines = false;
             }
         }
         log.info("[Task {}] file {} process finished, total {} lines, {} illegal lines", taskName, file.getName(), lineNum, illegalCount);
@@ -520,8 +521,8 @@ public class ProcessFileServiceImpl implements ProcessFileService {
                 }
                 martElement.detach();
                 currentCount.getAndIncrement();
-                if (currentCount.get() % 5000 == 0) {
-                    flushItemsIfNeeded(items, taskName, storeCode, batchId, false, storeType, storeDataMap, cdiServerContext);
+                if (currentCount.get() % GlobalVariables.PROCESS_MAX_ITEMS == 0) {
+                    flushItems(items, taskName, storeCode, batchId, false, storeType, storeDataMap, cdiServerContext);
                 }
             }
         });
@@ -535,7 +536,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
         }
 
         if (currentCount.get() > 0) {
-            flushItemsIfNeeded(items, taskName, storeCode, batchId, true, storeType, storeDataMap, cdiServerContext);
+            flushItems(items, taskName, storeCode, batchId, true, storeType, storeDataMap, cdiServerContext);
         }
         long end = System.currentTimeMillis();
         log.info("Task {} storeCode {} processed {} items to data file {} in {} ms", taskName, storeCode, currentCount, file.getName(), end - start);
@@ -630,18 +631,18 @@ public class ProcessFileServiceImpl implements ProcessFileService {
                         value = valueFromPath.toString();
                     } else {
                         // Element text is stored under the element's own name
-                        Map<String, String> chaMap = (Map<String, String>) valueFromPath;
-                        if(chaMap.get(afterSlash)!=null&&!chaMap.get(afterSlash).isEmpty()) {
-                            value = chaMap.get(afterSlash);
+                        Map<String, String> elementMap = (Map<String, String>) valueFromPath;
+                        if(elementMap.get(afterSlash)!=null&&!elementMap.get(afterSlash).isEmpty()) {
+                            value = elementMap.get(afterSlash);
                         }
                     }
                 } else {
                     if(customFieldName.startsWith("@")){
                         value = valueFromPath.toString();
                     }else{
-                        Map<String, String> chaMap = (Map<String, String>) valueFromPath;
-                        if(chaMap.get(customFieldName)!=null&&!chaMap.get(customFieldName).isEmpty()) {
-                            value = chaMap.get(customFieldName);
+                        Map<String, String> elementMap = (Map<String, String>) valueFromPath;
+                        if(elementMap.get(customFieldName)!=null&&!elementMap.get(customFieldName).isEmpty()) {
+                            value = elementMap.get(customFieldName);
                         }
                     }
                 }
@@ -713,7 +714,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
         return item;
     }
 
-    private void flushItemsIfNeeded(List<Map<String, Object>> items, String taskName, String storeCode, String batchId, boolean shouldFlush, GetStoreCodeTypeEnum storeType, Map<String, List<Map<String, Object>>> storeDataMap, GenericCdiServerContext cdiServerContext) {
+    private void flushItems(List<Map<String, Object>> items, String taskName, String storeCode, String batchId, boolean end, GetStoreCodeTypeEnum storeType, Map<String, List<Map<String, Object>>> storeDataMap, GenericCdiServerContext cdiServerContext) {
         if (GetStoreCodeTypeEnum.ToAllStores.equals(storeType)) {
             for (Map.Entry<String, CdiProperties.Store> entry : initializeContext.getServerContext().getTaskServerStoreCodeMap().get(taskName).entrySet()) {
                 String currentStoreCode = StringUtils.isNotBlank(entry.getValue().getCalvirioStoreCode()) ? entry.getValue().getCalvirioStoreCode() : entry.getValue().getStoreCode();
@@ -724,9 +725,9 @@ public class ProcessFileServiceImpl implements ProcessFileService {
                 });
                 String formattedBatchId = String.format(batchId, customerStoreCode, currentStoreCode);
                 if (initializeContext.getIntegrationSync()) {
-                    initializeContext.getIntegrateTask().integrateListSync(items, taskName, currentStoreCode, customerStoreCode, null, formattedBatchId, shouldFlush);
+                    initializeContext.getIntegrateTask().integrateListSync(items, taskName, currentStoreCode, customerStoreCode, null, formattedBatchId, end);
                 } else {
-                    initializeContext.getIntegrateTask().integrateMultiList(items, taskName, currentStoreCode, customerStoreCode, formattedBatchId, shouldFlush);
+                    initializeContext.getIntegrateTask().integrateMultiList(items, taskName, currentStoreCode, customerStoreCode, formattedBatchId, end);
                 }
                 log.info("Task {} storeCode {} write {} items to data file {}", taskName, currentStoreCode, items.size(), formattedBatchId);
             }
@@ -736,9 +737,9 @@ public class ProcessFileServiceImpl implements ProcessFileService {
                     String customerStoreCode = cdiServerContext.getTaskServerStoreCodeMap().get(taskName).get(entry.getKey()).getCustomerCode();
                     String formattedBatchId = String.format(batchId, customerStoreCode, entry.getKey());
                     if (initializeContext.getIntegrationSync()) {
-                        initializeContext.getIntegrateTask().integrateListSync(entry.getValue(), taskName, entry.getKey(), customerStoreCode, null, formattedBatchId, shouldFlush);
+                        initializeContext.getIntegrateTask().integrateListSync(entry.getValue(), taskName, entry.getKey(), customerStoreCode, null, formattedBatchId, end);
                     } else {
-                        initializeContext.getIntegrateTask().integrateMultiList(entry.getValue(), taskName, entry.getKey(), customerStoreCode, formattedBatchId,shouldFlush);
+                        initializeContext.getIntegrateTask().integrateMultiList(entry.getValue(), taskName, entry.getKey(), customerStoreCode, formattedBatchId,end);
                     }
                     log.info("Task {} storeCode {} write {} items to data file {}", taskName, entry.getKey(), entry.getValue().size(), formattedBatchId);
                 }
@@ -751,9 +752,9 @@ public class ProcessFileServiceImpl implements ProcessFileService {
             String customerStoreCode = initializeContext.getServerContext().getTaskServerStoreCodeMap().get(taskName).get(calvirioStoreCode).getCustomerCode();
             String formattedBatchId = String.format(batchId, customerStoreCode, calvirioStoreCode);
             if (initializeContext.getIntegrationSync()) {
-                initializeContext.getIntegrateTask().integrateListSync(items, taskName, calvirioStoreCode, customerStoreCode, null, formattedBatchId, shouldFlush);
+                initializeContext.getIntegrateTask().integrateListSync(items, taskName, calvirioStoreCode, customerStoreCode, null, formattedBatchId, end);
             } else {
-                initializeContext.getIntegrateTask().integrateMultiList(items, taskName, calvirioStoreCode, customerStoreCode, formattedBatchId, shouldFlush);
+                initializeContext.getIntegrateTask().integrateMultiList(items, taskName, calvirioStoreCode, customerStoreCode, formattedBatchId, end);
             }
             log.info("Task {} storeCode {} write {} items to data file {}", taskName, storeCode, items.size(), formattedBatchId);
         }
