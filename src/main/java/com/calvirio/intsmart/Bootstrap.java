@@ -24,7 +24,7 @@ public class Bootstrap implements Daemon {
     public static void main(String[] args) {
         try {
             SpringApplication.run(Bootstrap.class, args);
-            Version.getVersion();
+            Version.printVersion();
         } catch (Exception e) {
             log.error("Integration Paltform Initialize Failed ", e);
             System.exit(-1);
@@ -47,7 +47,7 @@ public class Bootstrap implements Daemon {
         log.info("Integration Paltform Started");
         try {
             SpringApplication.run(Bootstrap.class);
-            Version.getVersion();
+            Version.printVersion();
         } catch (Exception e) {
             log.error("Integration Paltform Start Failed ", e);
             System.exit(-1);
@@ -62,7 +62,7 @@ public class Bootstrap implements Daemon {
         log.info("Integration Paltform Started");
         try {
             SpringApplication.run(Bootstrap.class, args);
-            Version.getVersion();
+            Version.printVersion();
         } catch (Exception e) {
             log.error("Integration Paltform Start Failed ", e);
             System.exit(-1);

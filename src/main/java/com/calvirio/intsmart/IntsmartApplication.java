@@ -24,7 +24,7 @@ public class IntsmartApplication {
     public static void main(String[] args) {
         try {
             SpringApplication.run(Bootstrap.class, args);
-            Version.getVersion();
+            Version.printVersion();
         } catch (Exception e) {
             log.error("Integration Paltform Initialize Failed ", e);
             System.exit(-1);
@@ -46,7 +46,7 @@ public class IntsmartApplication {
         log.info("Integration Paltform Started");
         try {
             SpringApplication.run(Bootstrap.class);
-            Version.getVersion();
+            Version.printVersion();
         } catch (Exception e) {
             log.error("Integration Paltform Start Failed ", e);
             System.exit(-1);
@@ -61,7 +61,7 @@ public class IntsmartApplication {
         log.info("Integration Paltform Started");
         try {
             SpringApplication.run(Bootstrap.class, args);
-            Version.getVersion();
+            Version.printVersion();
         } catch (Exception e) {
             log.error("Integration Paltform Start Failed ", e);
             System.exit(-1);

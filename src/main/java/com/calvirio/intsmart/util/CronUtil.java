@@ -24,22 +24,22 @@ public class CronUtil {
             String[] hm = newTime.split(":");
             return String.format(CRON, hm[2], hm[1], hm[0]);
         } else if (newTime.matches(RegexDictionary.number)) {
-            int temp = Integer.parseInt(newTime);
-            if (temp >= HOUR) {
+            int minutes = Integer.parseInt(newTime);
+            if (minutes >= HOUR) {
                 if (!StringUtils.isBlank(startHour) && !StringUtils.isBlank(endHour)) {
                     int start = Integer.parseInt(startHour.split(":")[0]);
                     int end = Integer.parseInt(endHour.split(":")[0]) == 0 ? 23 : Integer.parseInt(endHour.split(":")[0]) - 1;
-                    return String.format(CRON, "0", "0", String.format("%s-%s/%s", start, end, temp / HOUR));
+                    return String.format(CRON, "0", "0", String.format("%s-%s/%s", start, end, minutes / HOUR));
                 }
-                return String.format(CRON, "0", "0", String.format("*/%s", temp / HOUR));
+                return String.format(CRON, "0", "0", String.format("*/%s", minutes / HOUR));
             } else {
 
                 if (!StringUtils.isBlank(startHour) && !StringUtils.isBlank(endHour)) {
                     int start = Integer.parseInt(startHour.split(":")[0]);
                     int end = Integer.parseInt(endHour.split(":")[0]) == 0 ? 23 : Integer.parseInt(endHour.split(":")[0]) - 1;
-                    return String.format(CRON, "0", String.format("*/%s", temp), String.format("%s-%s", start, end));
+                    return String.format(CRON, "0", String.format("*/%s", minutes), String.format("%s-%s", start, end));
                 }
-                return String.format(CRON, "0", String.format("*/%s", temp), "*");
+                return String.format(CRON, "0", String.format("*/%s", minutes), "*");
             }
         } else {
             log.warn("the time is illegal, the time is : {}", time);

@@ -72,9 +72,9 @@ public class HttpsClientWrap {
                         initSSL();
 
                         if (timeout == 0) {
-                            httpsClient = setSSL(61);
+                            httpsClient = getHttpsClient(61);
                         } else {
-                            httpsClient = setSSL(timeout);
+                            httpsClient = getHttpsClient(timeout);
                         }
                     } catch (Exception e) {
                         log.error("Create https sender error ", e);
@@ -96,7 +96,7 @@ public class HttpsClientWrap {
     }
 
     // https case
-    private static OkHttpClient setSSL(int timeout) {
+    private static OkHttpClient getHttpsClient(int timeout) {
         return new OkHttpClient().newBuilder()
                 .sslSocketFactory(sslSocketFactory, new HttpsTrustManager())
                 .hostnameVerifier(new HttpsTrustManager.TrustAllHostnameVerifier())
@@ -229,20 +229,20 @@ public class HttpsClientWrap {
         }
 
         public static SSLSocketFactory createSSLSocketFactory() {
-            SSLSocketFactory sSLSocketFactory = null;
+            SSLSocketFactory socketFactory = null;
             try {
                 SSLContext sc = SSLContext.getInstance("TLS");
                 sc.init(null, new TrustManager[] {new HttpsTrustManager()}, new SecureRandom());
-                sSLSocketFactory = sc.getSocketFactory();
+                socketFactory = sc.getSocketFactory();
             } catch (Exception e) {
                 log.error("createSSLSocketFactory error", e);
             }
-            return sSLSocketFactory;
+            return socketFactory;
         }
 
         public static class TrustAllHostnameVerifier implements HostnameVerifier {
             @Override
-            public boolean verify(String s, SSLSession sslSession) {
+            public boolean verify(String hostname, SSLSession sslSession) {
                 return true;
             }
         }

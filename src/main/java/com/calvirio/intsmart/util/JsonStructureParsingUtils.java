@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -160,16 +159,14 @@ public class JsonStructureParsingUtils {
 
         if (node.isObject()) {
             node.fields().forEachRemaining(entry -> {
-                AtomicReference<String> name = new AtomicReference<>(fatherName);
-                name.set(name +"."+ entry.getKey());
-                fields.add(String.valueOf(name));
+                String name = fatherName + "." + entry.getKey();
+                fields.add(name);
                 System.out.println(name + ": ");
-                getJsonFields(entry.getValue(), String.valueOf(name));
+                getJsonFields(entry.getValue(), name);
             });
         } else if (node.isArray()) {
             System.out.println("    ");
-            AtomicReference<String> name = new AtomicReference<>(fatherName);
-            node.elements().forEachRemaining(element -> getJsonFields(element,String.valueOf(name)));
+            node.elements().forEachRemaining(element -> getJsonFields(element, fatherName));
         } else {
             System.out.println("    "+ node.asText());
         }

@@ -31,8 +31,8 @@ public class JsonUtils {
             .setSerializationInclusion(JsonInclude.Include.NON_NULL)
             .configure(MapperFeature.DEFAULT_VIEW_INCLUSION, false);
 
-    public static <T> T readJson(String args, Class<T> clazz) throws IOException {
-        return objectMapper.readValue(args, clazz);
+    public static <T> T readJson(String json, Class<T> clazz) throws IOException {
+        return objectMapper.readValue(json, clazz);
     }
 
     public static String toJsonString(Object object) throws JsonProcessingException {

@@ -1,6 +1,5 @@
 package com.calvirio.intsmart.util;
 
-import com.calvirio.cdi.util.OkHttpsCertClientWrap;
 import com.calvirio.intsmart.centre.InitializeContext;
 
 import java.io.IOException;
@@ -49,8 +48,8 @@ public class PrismartSender {
         // Send Prismart
         if (url.toUpperCase().startsWith("HTTPS")) {
             if (initializeContext.getServerContext().getOkHttpsCertClientWrapMap().containsKey(customerStoreCode)) {
-                prismartResponse = ((OkHttpsCertClientWrap) initializeContext.getServerContext().getOkHttpsCertClientWrapMap()
-                        .get(customerStoreCode)).postJsonToURL(url, data,
+                prismartResponse = initializeContext.getServerContext().getOkHttpsCertClientWrapMap()
+                        .get(customerStoreCode).postJsonToURL(url, data,
                                 initializeContext.getServerContext().getCdiProperties().getCdiSystem().getCharset());
             } else {
                 prismartResponse = initializeContext.getServerContext().getOkHttpsClientWrap().postJsonToURL(url, data,

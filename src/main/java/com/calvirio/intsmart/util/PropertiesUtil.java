@@ -66,11 +66,11 @@ public class PropertiesUtil {
         return map;
     }
 
-    private static Properties readFile(InputStream inputStreams) {
+    private static Properties readFile(InputStream inputStream) {
         Properties prop = new Properties();
         InputStream in = null;
         try {
-            in = new BufferedInputStream(inputStreams);
+            in = new BufferedInputStream(inputStream);
             prop.load(in);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -209,9 +209,8 @@ public class PropertiesUtil {
             String expression, List<HashMap<String, Object>> goodsList) {
         for (HashMap<String, Object> map : goodsList) {
             try {
-                Object o = MVEL.eval(expression, map);
-                HashMap<String, Object> map1 = (HashMap<String, Object>) o;
-                map.putAll(map1);
+                HashMap<String, Object> result = (HashMap<String, Object>) MVEL.eval(expression, map);
+                map.putAll(result);
             } catch (Exception e) {
                 log.error("oldMap : {}", map);
                 log.error("MVEL process data error：", e);
@@ -223,12 +222,11 @@ public class PropertiesUtil {
     public static Map<String, Object> mvelProcess(
             String expression, Map<String, Object> map) {
         try {
-            Object o = MVEL.eval(expression, map);
-            HashMap<String, Object> map1 = (HashMap<String, Object>) o;
-            if (map1.containsValue(false)) {
+            HashMap<String, Object> result = (HashMap<String, Object>) MVEL.eval(expression, map);
+            if (result.containsValue(false)) {
                 throw new Exception("please judge the price field is or not empty in the mvel");
             }
-            map.putAll(map1);
+            map.putAll(result);
         } catch (Exception e) {
             log.error("oldMap : {}", map);
             log.error("MVEL process data error：{}", e.getMessage(), e);
@@ -246,10 +244,10 @@ public class PropertiesUtil {
     }
 
     public static void main(String[] args) {
-        HashMap<String, Object> map1 = new HashMap<String, Object>();
-        map1.put("date", "2025-02-13T14:23:15");
+        HashMap<String, Object> row = new HashMap<String, Object>();
+        row.put("date", "2025-02-13T14:23:15");
         List<HashMap<String, Object>> list = new ArrayList<>();
-        list.add(map1);
+        list.add(row);
         String expression = " p1 = p1.replace(\"1\", \"\");\nprice_1 = p1;\nreturn [\"p1\":p1,\"price_1\":price_1];";
         testMvelProcessList(expression, list);
     }
@@ -259,9 +257,8 @@ public class PropertiesUtil {
         for (HashMap<String, Object> map : goodsList) {
             try {
                 log.info("oldMap : {}", map);
-                Object o = MVEL.eval(expression, map);
-                HashMap<String, Object> map1 = (HashMap<String, Object>) o;
-                map.putAll(map1);
+                HashMap<String, Object> result = (HashMap<String, Object>) MVEL.eval(expression, map);
+                map.putAll(result);
                 log.info("newMap : {}", map);
             } catch (Exception e) {
                 log.error("newMap : {}", map);

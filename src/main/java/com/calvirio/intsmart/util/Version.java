@@ -21,8 +21,8 @@ public class Version {
 
         private int number;
 
-        numberEnum(int stage) {
-            this.number = stage;
+        numberEnum(int number) {
+            this.number = number;
         }
 
         public int getNumber() {
@@ -50,7 +50,7 @@ public class Version {
 
     private static final Logger log = LogManager.getLogger(Version.class);
 
-    private static SimpleDateFormat batchDateFormat =  new SimpleDateFormat("yyyyMMdd");
+    private static SimpleDateFormat buildDateFormat =  new SimpleDateFormat("yyyyMMdd");
     private String moudleName = "Intsmart";
     private String copyright = "Example .Inc";
     private String stage = "beta10";
@@ -64,10 +64,10 @@ public class Version {
     private String applicableVersion = "Shopweb1.7.0+";
 
     public static void main(String[] args) {
-        getVersion();
+        printVersion();
     }
 
-    public static void getVersion() {
+    public static void printVersion() {
         Version version = new Version();
         log.info("--------------------------------------------------------------------------------");
         log.info("|");
@@ -101,7 +101,7 @@ public class Version {
 
     private String formatBuild(String date){
         try {
-            batchDateFormat.parse(date);
+            buildDateFormat.parse(date);
         }catch (ParseException e){
             e.printStackTrace();
         }
